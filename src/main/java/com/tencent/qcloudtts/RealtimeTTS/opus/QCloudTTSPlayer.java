@@ -78,6 +78,8 @@ public class QCloudTTSPlayer {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                             TLog.d(TAG, getThreadLogPrefix() + "force stop");
+                            // take() cleared the flag: set it again so no end is reported below.
+                            Thread.currentThread().interrupt();
                             break;
                         }
                         if (pcmData == null) {
