@@ -7,14 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.ml.cloudeye.CloudEyeTestRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CloudEyeTestRunner.class)
 public class FileUtilsTest {
 
     @Test

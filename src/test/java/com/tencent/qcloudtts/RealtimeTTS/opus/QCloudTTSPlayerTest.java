@@ -14,18 +14,19 @@ import com.tencent.qcloudtts.callback.QCloudPlayerCallback;
 import io.github.jaredmdobson.concentus.OpusApplication;
 import io.github.jaredmdobson.concentus.OpusEncoder;
 
+import com.ml.cloudeye.CloudEyeTestRunner;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CloudEyeTestRunner.class)
 @Config(shadows = ShadowPcmAudioTrack.class)
 public class QCloudTTSPlayerTest {
     private final List<String> events = new ArrayList<>();

@@ -1,0 +1,9 @@
+package com.ml.cloudeye;
+
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Base of the app's screens.
+ */
+public class BaseActivity extends AppCompatActivity {
+}

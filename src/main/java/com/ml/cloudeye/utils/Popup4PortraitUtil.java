@@ -1,0 +1,112 @@
+package com.ml.cloudeye.utils;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.ml.cloudeye.R;
+import com.ml.cloudeye.application.CloudEyeAPP;
+
+import java.util.List;
+
+/**
+ * The popup windows of the portrait screens.
+ */
+public class Popup4PortraitUtil {
+    public static PopupWindow mMailWindow;
+    public static PopupWindow mSerarchWindow;
+    public static PopupWindow mShowPrivacy;
+    public static PopupWindow mShowPrivacy2;
+
+    /** A list of mail suffixes; a pick is sent as message what with the item under key. */
+    public static void initMailWindow(Context context, final Handler handler, final List<String> items, int width,
+                                      int height, final String key, final int what) {
+        mMailWindow = listWindow(context, items, width, height, new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Message message = Message.obtain(handler, what);
+                Bundle bundle = new Bundle();
+                bundle.putString(key, items.get(position));
+                message.setData(bundle);
+                handler.sendMessage(message);
+                mMailWindow.dismiss();
+            }
+        });
+    }
+
+    public static void showMailWindow(View anchor) {
+        mMailWindow.showAsDropDown(anchor);
+    }
+
+    /** The uids a LAN search found; a pick is sent as message 806 with the uid. */
+    public static void initSearchWindow(Context context, final List<String> uids, final Handler handler) {
+        mSerarchWindow = listWindow(context, uids, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        handler.sendMessage(Message.obtain(handler, 806, uids.get(position)));
+                        mSerarchWindow.dismiss();
+                    }
+                });
+    }
+
+    public static void showSearchWindow(View anchor) {
+        mSerarchWindow.showAsDropDown(anchor);
+    }
+
+    /** The privacy text of the phone login. */
+    public static void initShowPrivacyWindow(Context context) {
+        mShowPrivacy = privacyWindow(context);
+    }
+
+    public static void showPrivacyWindow(View anchor) {
+        mShowPrivacy.showAtLocation(anchor, Gravity.CENTER, 0, 0);
+    }
+
+    /** The privacy text of the mail screens. */
+    public static void initShowPrivacyWindow2(Context context) {
+        mShowPrivacy2 = privacyWindow(context);
+    }
+
+    public static void showPrivacyWindow2(View anchor) {
+        mShowPrivacy2.showAtLocation(anchor, Gravity.CENTER, 0, 0);
+    }
+
+    private static PopupWindow listWindow(Context context, List<String> items, int width, int height,
+                                          AdapterView.OnItemClickListener listener) {
+        View view = LayoutInflater.from(context).inflate(R.layout.pup_list, null);
+        ListView listView = view.findViewById(R.id.pup_list_lv);
+        listView.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, items));
+        listView.setOnItemClickListener(listener);
+        PopupWindow window = new PopupWindow(view, width, height);
+        window.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.bai)));
+        window.setOutsideTouchable(true);
+        return window;
+    }
+
+    /** Agreeing stores privacy_show, so the text is not shown again on start. */
+    private static PopupWindow privacyWindow(Context context) {
+        View view = LayoutInflater.from(context).inflate(R.layout.pup_privacy, null);
+        final PopupWindow window = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        window.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.bai)));
+        view.findViewById(R.id.pup_privacy_agree).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SharedPreferencesUtil.put(CloudEyeAPP.getInstance(), "privacy_show", "1");
+                window.dismiss();
+            }
+        });
+        return window;
+    }
+}

@@ -1,0 +1,34 @@
+package com.ml.cloudeye.utils;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.ml.cloudeye.R;
+
+public class ShowLoadWindowUtil {
+    public static Dialog dialog;
+
+    /** Shows a modal loading dialog with a message over a background dimmed by dimAmount. */
+    public static void showLoadDialogPB(float dimAmount, Context context, String message) {
+        dismiss();
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_load, null);
+        ((TextView) view.findViewById(R.id.dialog_load_msg)).setText(message);
+        dialog = new Dialog(context, R.style.LoadWindowDialogStyle);
+        dialog.setContentView(view);
+        dialog.setCancelable(false);
+        dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        dialog.getWindow().setDimAmount(dimAmount);
+        dialog.show();
+    }
+
+    public static void dismiss() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        dialog = null;
+    }
+}
