@@ -47,6 +47,12 @@ public class CloudEyeAPP extends Application {
         sDB = new CloudEyeDB(this);
     }
 
+    /** The connection handle of a logged-in device; 0 when it is offline. */
+    public static long getUserId(String uid) {
+        DeviceLoginInfo info = uid == null ? null : mLoginMap.get(uid);
+        return info == null ? 0 : info.getHandle();
+    }
+
     public static int getSplitScreenNum() {
         return mSplitScreenNum;
     }

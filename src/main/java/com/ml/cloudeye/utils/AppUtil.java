@@ -9,6 +9,9 @@ import android.widget.Toast;
 import com.ml.cloudeye.R;
 import com.ml.cloudeye.application.CloudEyeAPP;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -68,6 +71,23 @@ public class AppUtil {
     /** Accepts the uids a LAN search may list: letters and digits. */
     public static boolean filtrateDev(String uid) {
         return !TextUtils.isEmpty(uid) && uid.matches("[A-Za-z0-9]+");
+    }
+
+    public static boolean isJSONValid(String text) {
+        try {
+            new JSONObject(text);
+            return true;
+        } catch (JSONException | NullPointerException e) {
+            return false;
+        }
+    }
+
+    /** "Class.method(line): " of the caller, as a log prefix. */
+    public static String getTopStackInfo() {
+        StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
+        String className = caller.getClassName();
+        return className.substring(className.lastIndexOf('.') + 1) + "." + caller.getMethodName()
+                + "(" + caller.getLineNumber() + "): ";
     }
 
     public static String getVersionName(Context context) {
