@@ -29,6 +29,8 @@ public class CloudEyeAPP extends Application {
     /** Root of the storage the P2P SDK keeps its files under. */
     public static String mRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
     public static int mSplitScreenNum;
+    /** The uid of the device the main screen works on. */
+    public static String mDevCurUid;
 
     static {
         for (int index = 0; index < mWindowParams.length; index++) {

@@ -19,6 +19,10 @@ public class DeviceLoginInfo {
     private long version;
     private long buildDate;
     private int upgrade;
+    /** 1 when the device can be armed (an "ipc_guard"). */
+    private int mSupportAlarm;
+    /** 1 = armed, 2 = disarmed. */
+    private int alarmType;
 
     public long getHandle() {
         return handle;
@@ -82,5 +86,21 @@ public class DeviceLoginInfo {
 
     public void setUpgrade(int upgrade) {
         this.upgrade = upgrade;
+    }
+
+    public int getmSupportAlarm() {
+        return mSupportAlarm;
+    }
+
+    public void setmSupportAlarm(int mSupportAlarm) {
+        this.mSupportAlarm = mSupportAlarm;
+    }
+
+    public int getAlarmType() {
+        return alarmType;
+    }
+
+    public void setAlarmType(int alarmType) {
+        this.alarmType = alarmType;
     }
 }

@@ -301,9 +301,7 @@ public class MainActivityPersenter extends BaseActivityPersenter {
         if(responsev24TranControl!=null&&responsev24TranControl.getParam()!=null){
             final String string4BinaryData = responsev24TranControl.getParam().getBinaryData();
             int size4BinaryData = responsev24TranControl.getParam().getDataSize();
-            // Runs before the isEmpty check, so a null BinaryData throws here, outside the try
-            // block.
-            LogUtils.e("rrrrrr=========" + res+"======"+string4BinaryData.length());
+            LogUtils.e("rrrrrr=========" + res+"======"+(string4BinaryData == null ? 0 : string4BinaryData.length()));
             if(!TextUtils.isEmpty(string4BinaryData)&&size4BinaryData>0){
                 try {
                     LogUtils.e("rrrrrr=========" + string4BinaryData);
