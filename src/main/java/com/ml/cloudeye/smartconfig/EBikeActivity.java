@@ -358,6 +358,7 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
         long hUserId = CloudEyeAPP.getUserId(mUid);
         if (hUserId == 0) {
             AppUtil.showToast(getString(R.string.dev_offline_try_again_later));
+            mCanDoFlag = false;
             return;
         }
         if (mEbikeParam != null) {

@@ -1,5 +1,6 @@
 package com.ml.cloudeye.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.ml.cloudeye.R;
 import com.ml.cloudeye.application.CloudEyeAPP;
@@ -27,6 +29,7 @@ public class Popup4PortraitUtil {
     public static PopupWindow mSerarchWindow;
     public static PopupWindow mShowPrivacy;
     public static PopupWindow mShowPrivacy2;
+    public static PopupWindow mCommonListWindow2;
 
     /** A list of mail suffixes; a pick is sent as message what with the item under key. */
     public static void initMailWindow(Context context, final Handler handler, final List<String> items, int width,
@@ -46,6 +49,35 @@ public class Popup4PortraitUtil {
 
     public static void showMailWindow(View anchor) {
         mMailWindow.showAsDropDown(anchor);
+    }
+
+    /**
+     * Shows a list under a title in the middle of the screen, currentText checked (current is its
+     * number); a pick is sent as message what with the item under key.
+     */
+    public static void initCommonListWindow2(Context context, final Handler handler, final List<String> items,
+                                             int width, int height, final String key, final int what,
+                                             int current, int titleRes, String currentText) {
+        View view = LayoutInflater.from(context).inflate(R.layout.pup_common_list, null);
+        ((TextView) view.findViewById(R.id.pup_common_title)).setText(titleRes);
+        ListView listView = view.findViewById(R.id.pup_common_lv);
+        listView.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice, items));
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        listView.setItemChecked(items.indexOf(currentText), true);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Message message = Message.obtain(handler, what);
+                Bundle bundle = new Bundle();
+                bundle.putString(key, items.get(position));
+                message.setData(bundle);
+                handler.sendMessage(message);
+                mCommonListWindow2.dismiss();
+            }
+        });
+        mCommonListWindow2 = new PopupWindow(view, width, height, true);
+        mCommonListWindow2.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.bai)));
+        mCommonListWindow2.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
     /** The uids a LAN search found; a pick is sent as message 806 with the uid. */
