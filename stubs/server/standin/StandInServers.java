@@ -6,6 +6,7 @@
  * printing it. Replies are {"resultcode":N}: 0 success, 1 no such account, 2 wrong password,
  * 3 wrong security code, 4 account already exists, 5 incomplete request.
  * Port 8001: //api/v1/userNote keeps the note and replies {"resultCode":0}.
+ * Port 8002: the text-to-speech service (VoiceServer), started with these.
  */
 package standin;
 
@@ -49,6 +50,7 @@ public class StandInServers {
             sFeedback.createContext("/", StandInServers::feedback);
             sFeedback.start();
         }
+        VoiceServer.start();
     }
 
     /** Stops the account server, as if it were down. */
@@ -59,7 +61,7 @@ public class StandInServers {
         }
     }
 
-    private static JsonObject body(HttpExchange exchange) {
+    static JsonObject body(HttpExchange exchange) {
         try {
             return JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8))
                     .getAsJsonObject();
@@ -68,7 +70,7 @@ public class StandInServers {
         }
     }
 
-    private static void reply(HttpExchange exchange, int status, String text) throws IOException {
+    static void reply(HttpExchange exchange, int status, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
@@ -77,7 +79,7 @@ public class StandInServers {
         }
     }
 
-    private static String field(JsonObject body, String name) {
+    static String field(JsonObject body, String name) {
         return body.has(name) && !body.get(name).isJsonNull() ? body.get(name).getAsString() : "";
     }
 

@@ -4,7 +4,8 @@
  * each device has a uid, an IP, a direct port, a channel count, the connection handle it is
  * logged in with, and its state as JSON per page. TranControlv4 passes a request to the device
  * with that handle: BinaryData Type 0 reads the page named by UrlData, 1 writes the Data it was
- * sent into it. The reply reaches GetResponse shortly after the call has returned.
+ * sent into it, unless the device lists the page under readOnly (then Result 1). The reply
+ * reaches GetResponse shortly after the call has returned.
  */
 package com.p2p.cloudclientsdk;
 
@@ -12,6 +13,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
@@ -106,6 +108,10 @@ public class CloudEyeAPI {
                 device.add("pages", new JsonObject());
             }
             JsonObject pages = device.getAsJsonObject("pages");
+            if (type == 1 && device.has("readOnly")
+                    && device.getAsJsonArray("readOnly").contains(new JsonPrimitive(url))) {
+                return reply(seqno, 1, "");
+            }
             if (type == 1) {
                 JsonElement data = body.has("Data") ? body.get("Data") : new JsonObject();
                 pages.add(url, data);

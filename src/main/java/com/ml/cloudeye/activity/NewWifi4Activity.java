@@ -897,9 +897,10 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
         mCheckRequestThread = null;
 
         // Requests still pending are thrown away. Their late responses are ignored by
-        // ResponseThread, and the counter is not lowered for them here.
+        // ResponseThread, so the counter is released for them here.
         mLock4RequestMap.lock();
         mRequestMap.clear();
+        mCounter = 0;
         mLock4RequestMap.unlock();
 
         LogUtils.i("stopResponseThread end");

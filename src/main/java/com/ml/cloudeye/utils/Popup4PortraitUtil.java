@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.ml.cloudeye.R;
 import com.ml.cloudeye.application.CloudEyeAPP;
@@ -27,6 +29,7 @@ public class Popup4PortraitUtil {
     public static PopupWindow mSerarchWindow;
     public static PopupWindow mShowPrivacy;
     public static PopupWindow mShowPrivacy2;
+    public static PopupWindow mShowFind;
 
     /** A list of mail suffixes; a pick is sent as message what with the item under key. */
     public static void initMailWindow(Context context, final Handler handler, final List<String> items, int width,
@@ -80,6 +83,29 @@ public class Popup4PortraitUtil {
 
     public static void showPrivacyWindow2(View anchor) {
         mShowPrivacy2.showAtLocation(anchor, Gravity.CENTER, 0, 0);
+    }
+
+    /** Help texts, one paragraph per text that is not empty; a tap outside closes it. */
+    public static void initShowFindWindow(Context context, String... texts) {
+        LinearLayout view = new LinearLayout(context);
+        view.setOrientation(LinearLayout.VERTICAL);
+        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
+        view.setPadding(padding, padding, padding, padding);
+        for (String text : texts) {
+            if (!text.isEmpty()) {
+                TextView textView = new TextView(context);
+                textView.setText(text);
+                textView.setPadding(0, 0, 0, padding / 2);
+                view.addView(textView);
+            }
+        }
+        mShowFind = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        mShowFind.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.bai)));
+        mShowFind.setOutsideTouchable(true);
+    }
+
+    public static void showFindWindow(View anchor) {
+        mShowFind.showAsDropDown(anchor);
     }
 
     private static PopupWindow listWindow(Context context, List<String> items, int width, int height,

@@ -3,6 +3,11 @@ package com.ml.cloudeye.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.reflect.TypeToken;
+import com.ml.cloudeye.application.CloudEyeAPP;
+
+import java.util.HashMap;
+
 public class SharedPreferencesUtil {
     public static final String FILE_NAME = "cloudeye";
 
@@ -24,5 +29,16 @@ public class SharedPreferencesUtil {
 
     public static boolean contains(Context context, String key) {
         return prefs(context).contains(key);
+    }
+
+    /** A string map kept as JSON under key in the application's preferences; null if none. */
+    public static HashMap<String, String> getMapData(String key) {
+        return CloudEyeAPP.gson.fromJson(prefs(CloudEyeAPP.getInstance()).getString(key, null),
+                new TypeToken<HashMap<String, String>>() {
+                }.getType());
+    }
+
+    public static void putHashMapData(String key, HashMap<String, String> map) {
+        prefs(CloudEyeAPP.getInstance()).edit().putString(key, CloudEyeAPP.gson.toJson(map)).apply();
     }
 }

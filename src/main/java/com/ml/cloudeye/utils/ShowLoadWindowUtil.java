@@ -1,5 +1,6 @@
 package com.ml.cloudeye.utils;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -23,6 +24,22 @@ public class ShowLoadWindowUtil {
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.getWindow().setDimAmount(dimAmount);
         dialog.show();
+    }
+
+    /**
+     * Shows a message with a left and a right button (kind 0: a plain message, the only kind the
+     * screens use); each button runs its listener, which closes the dialog with dismiss().
+     */
+    public static void showMsgCS(Context context, int kind, String title, String message, boolean cancelable,
+                                 String leftText, View.OnClickListener left,
+                                 String rightText, View.OnClickListener right) {
+        dismiss();
+        AlertDialog msgDialog = new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setCancelable(cancelable).setNegativeButton(leftText, null).setPositiveButton(rightText, null)
+                .show();
+        msgDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(left);
+        msgDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(right);
+        dialog = msgDialog;
     }
 
     public static void dismiss() {
