@@ -4,7 +4,8 @@
  * each device has a uid, an IP, a direct port, a channel count, the connection handle it is
  * logged in with, and its state as JSON per page. TranControlv4 passes a request to the device
  * with that handle: BinaryData Type 0 reads the page named by UrlData, 1 writes the Data it was
- * sent into it. The reply reaches GetResponse shortly after the call has returned.
+ * sent into it; the face-record page is served by FaceCompareDevice. The reply reaches
+ * GetResponse shortly after the call has returned.
  */
 package com.p2p.cloudclientsdk;
 
@@ -106,6 +107,9 @@ public class CloudEyeAPI {
                 device.add("pages", new JsonObject());
             }
             JsonObject pages = device.getAsJsonObject("pages");
+            if (FaceCompareDevice.URL.equals(url)) {
+                return FaceCompareDevice.answer(device, seqno, body);
+            }
             if (type == 1) {
                 JsonElement data = body.has("Data") ? body.get("Data") : new JsonObject();
                 pages.add(url, data);

@@ -857,8 +857,8 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 								mAdapter.reflash(mImageLists);
 							}
 							mPushRelativeLayout.setVisibility(View.VISIBLE);
-							mImgPullRelativeLayout.setVisibility(View.GONE);//上下拉图标
-							mImgPushRelativeLayout.setVisibility(View.VISIBLE);
+							mImgPullRelativeLayout.setVisibility(View.VISIBLE);//上下拉图标
+							mImgPushRelativeLayout.setVisibility(View.GONE);
 
 							mAllLinearLayout.setVisibility(View.GONE);
 							mFrameLayout.setVisibility(View.GONE);
@@ -1191,7 +1191,7 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 		}
 		String string4BinaryData = responsev24TranControl.getParam().getBinaryData();
 		int size4BinaryData = responsev24TranControl.getParam().getDataSize();
-		LogUtils.e("rrrrrr=========" + size4BinaryData + "======" + string4BinaryData.length());
+		LogUtils.e("rrrrrr=========" + size4BinaryData + "======" + (string4BinaryData == null ? 0 : string4BinaryData.length()));
 		if (!TextUtils.isEmpty(string4BinaryData) && size4BinaryData > 0) {
 			// The first character is dropped and a brace added in its place, so this relies on the
 			// data starting with an opening brace.
@@ -1378,10 +1378,10 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 				}
 				String temptime = datePicker.getYear() + "-"
 						+ tempmonth + "-"
-						+ datePicker.getDayOfMonth()
+						+ String.format("%02d", datePicker.getDayOfMonth())
 						+ " "
-						+ timePicker.getCurrentHour() + ":"
-						+ timePicker.getCurrentMinute() + ":00";
+						+ String.format("%02d", timePicker.getCurrentHour()) + ":"
+						+ String.format("%02d", timePicker.getCurrentMinute()) + ":00";
 				textView.setText(temptime);
 				mDateChooseWindow.dismiss();
 			}

@@ -1617,8 +1617,8 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
         confirmbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String tempmonth = "";
-                // DatePicker months start at 0. Only the month is zero-padded, so March 7 at 9:05
-                // becomes "-03-7 9:5:00", and seconds are always 00.
+                // DatePicker months start at 0. Every field is zero-padded, so March 7 at 9:05
+                // becomes "-03-07 09:05:00", and seconds are always 00.
                 int month = datePicker.getMonth()+1;
                 if(month < 10){
                     tempmonth = "0" + month;
@@ -1627,9 +1627,9 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                 }
                 String temptime = datePicker.getYear() + "-"
                         + (tempmonth) + "-"
-                        + datePicker.getDayOfMonth() + " "
-                        + timePicker.getCurrentHour() + ":"
-                        + timePicker.getCurrentMinute() + ":"
+                        + String.format("%02d", datePicker.getDayOfMonth()) + " "
+                        + String.format("%02d", timePicker.getCurrentHour()) + ":"
+                        + String.format("%02d", timePicker.getCurrentMinute()) + ":"
                         + "00";
                 textView.setText(temptime);
                 mDateChooseWindow.dismiss();

@@ -6,11 +6,13 @@ import android.os.Environment;
 import com.google.gson.Gson;
 import com.ml.cloudeye.db.CloudEyeDB;
 import com.ml.cloudeye.model.DeviceLoginInfo;
+import com.ml.cloudeye.model.LocalConfigParam;
 import com.ml.cloudeye.model.WindowParam;
 import com.ml.cloudeye.utils.FileUtils;
 
 import java.io.File;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class CloudEyeAPP extends Application {
     private static CloudEyeAPP sInstance;
@@ -29,6 +31,9 @@ public class CloudEyeAPP extends Application {
     /** Root of the storage the P2P SDK keeps its files under. */
     public static String mRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
     public static int mSplitScreenNum;
+    /** The local settings (replay lead of a face match), read under their lock. */
+    public static LocalConfigParam mLocalConfigParam = new LocalConfigParam();
+    public static ReentrantLock mLock4LocalConfigParam = new ReentrantLock();
 
     static {
         for (int index = 0; index < mWindowParams.length; index++) {

@@ -1,7 +1,10 @@
 package com.ml.cloudeye.utils;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.widget.Toast;
@@ -12,7 +15,11 @@ import com.ml.cloudeye.application.CloudEyeAPP;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 public class AppUtil {
@@ -96,5 +103,41 @@ public class AppUtil {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
+    }
+
+    /**
+     * Milliseconds since the epoch of a local "yyyy-MM-dd HH:mm:ss" time (unpadded fields such as
+     * "2024-3-7 9:5:00" are read too); 0 when the text is no such time.
+     */
+    public static long getSecondsFromDate(String date) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date).getTime();
+        } catch (ParseException | NullPointerException e) {
+            return 0;
+        }
+    }
+
+    /** The local time of a millisecond timestamp, in the given SimpleDateFormat pattern. */
+    public static String timeStamp2Date(long millis, String pattern) {
+        return new SimpleDateFormat(pattern).format(new Date(millis));
+    }
+
+    /** Whether an activity of this class is in one of the app's running tasks. */
+    public static boolean isExistActivity(Class<?> activity, Context context) {
+        ComponentName name = new ComponentName(context, activity);
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningTaskInfo task : manager.getRunningTasks(10)) {
+            if (name.equals(task.baseActivity) || name.equals(task.topActivity)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The bitmap as JPEG of the given quality (0-100). */
+    public static byte[] compressByQuality(Bitmap bitmap, int quality) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        return out.toByteArray();
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import com.ml.cloudeye.R;
@@ -30,5 +31,10 @@ public class ShowLoadWindowUtil {
             dialog.dismiss();
         }
         dialog = null;
+    }
+
+    /** Plays a view animation resource on the view. */
+    public static void viewLoadAnimation(View view, int animRes) {
+        view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), animRes));
     }
 }
