@@ -47,10 +47,11 @@ public class CloudEyeTestRunner extends RobolectricTestRunner {
                 new Object[]{uid, "Dev " + uid, chanNum});
     }
 
-    /** Runs the main looper until the condition holds (other threads answer meanwhile). */
+    /** Runs the main looper until the condition holds (other threads answer meanwhile), at most
+     *  about 15 s of real time (the sandbox's clock only moves when a test moves it). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean done;
+        for (int i = 0; !(done = condition.getAsBoolean()) && i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -59,6 +60,6 @@ public class CloudEyeTestRunner extends RobolectricTestRunner {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", done);
     }
 }

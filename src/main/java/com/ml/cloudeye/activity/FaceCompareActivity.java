@@ -1042,9 +1042,11 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 		//========================4.清空两个线程对象和请求
 		mResponseThread = null;
 		mCheckRequestThread = null;
-		// Pending requests are dropped, so their replies are ignored once new threads run.
+		// Pending requests are dropped, so their replies are ignored once new threads run, and
+		// the counter is released for them here.
 		mLock4RequestMap.lock();
 		mRequestMap.clear();
+		mCounter = 0;
 		mLock4RequestMap.unlock();
 		LogUtils.i("stopResponseThread end");
 	}

@@ -734,9 +734,10 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
         mCheckRequestThread     = null;
 
         // Pending requests are forgotten here. Their responses, if they arrive after onResume,
-        // find no entry and are ignored.
+        // find no entry and are ignored, so the counter is released for them here.
         mLock4RequestMap.lock();
         mRequestMap.clear();
+        mCounter = 0;
         mLock4RequestMap.unlock();
         LogUtils.i("stopResponseThread end");
     }

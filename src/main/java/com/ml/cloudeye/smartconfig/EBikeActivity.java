@@ -519,9 +519,10 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
         mCheckRequestThread = null;
 
         // Pending requests are discarded, so replies that arrive after a pause are ignored once
-        // polling resumes.
+        // polling resumes, and the busy flag is released for them here.
         mLock4RequestMap.lock();
         mRequestMap.clear();
+        mCanDoFlag = false;
         mLock4RequestMap.unlock();
         LogUtils.i("stopResponseThread end");
 

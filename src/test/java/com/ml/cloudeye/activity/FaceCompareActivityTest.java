@@ -542,4 +542,23 @@ public class FaceCompareActivityTest {
             close(controller);
         }
     }
+
+    @Test
+    public void aPauseWhileTheDeviceAnswersLeavesBothScreensWorking() {
+        for (Class<? extends Activity> type : Arrays.asList(FaceCompareActivity.class, FaceCompareActivity2.class)) {
+            setFaces(H4, today(3, 1));
+            ActivityController<? extends Activity> controller = start(type, UID4);
+            Activity activity = controller.get();
+            try {
+                click(activity, R.id.face_compare_rl_typesearch);
+                controller.pause().resume();
+                ShadowToast.reset();
+                click(activity, R.id.face_compare_rl_typesearch);
+                assertEquals(null, toast());
+                until(() -> sent(H4, 3).size() == 2);
+            } finally {
+                close(controller);
+            }
+        }
+    }
 }

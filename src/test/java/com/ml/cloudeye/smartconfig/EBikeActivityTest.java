@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ml.cloudeye.CloudEyeTestRunner;
@@ -246,5 +247,32 @@ public class EBikeActivityTest {
         online();
         ((EditText) activity.findViewById(R.id.ebike_et1)).setText("3");
         assertEquals(3, save().get("Similarity").getAsInt());
+    }
+
+    @Test
+    public void aPauseWhileTheDeviceAnswersLeavesRequestsWorking() {
+        online();
+        start();
+        click(R.id.ebike_time);
+        controller.pause().resume();
+        ShadowToast.reset();
+        click(R.id.ebike_time);
+        waitFor(() -> shadowOf(activity).getNextStartedActivity() != null);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSaveTheDeviceRefusesToastsTheFailure() {
+        online();
+        start();
+        JsonArray readOnly = new JsonArray();
+        readOnly.add("frmEBikeCfg");
+        CloudEyeAPI.device(HANDLE).add("readOnly", readOnly);
+        try {
+            click(R.id.ebike_save);
+            waitToast(R.string.smart_string_opt_failed);
+        } finally {
+            CloudEyeAPI.device(HANDLE).remove("readOnly");
+        }
     }
 }
