@@ -39,11 +39,7 @@ public class Popup4PortraitUtil {
         mMailWindow = listWindow(context, items, width, height, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Message message = Message.obtain(handler, what);
-                Bundle bundle = new Bundle();
-                bundle.putString(key, items.get(position));
-                message.setData(bundle);
-                handler.sendMessage(message);
+                sendItem(handler, what, key, items.get(position));
                 mMailWindow.dismiss();
             }
         });
@@ -69,17 +65,22 @@ public class Popup4PortraitUtil {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Message message = Message.obtain(handler, what);
-                Bundle bundle = new Bundle();
-                bundle.putString(key, items.get(position));
-                message.setData(bundle);
-                handler.sendMessage(message);
+                sendItem(handler, what, key, items.get(position));
                 mCommonListWindow2.dismiss();
             }
         });
         mCommonListWindow2 = new PopupWindow(view, width, height, true);
         mCommonListWindow2.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.bai)));
         mCommonListWindow2.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+    }
+
+    /** Sends a picked item as message what, with the item under key. */
+    private static void sendItem(Handler handler, int what, String key, String item) {
+        Message message = Message.obtain(handler, what);
+        Bundle bundle = new Bundle();
+        bundle.putString(key, item);
+        message.setData(bundle);
+        handler.sendMessage(message);
     }
 
     /** The uids a LAN search found; a pick is sent as message 806 with the uid. */
