@@ -4,9 +4,9 @@
  * each device has a uid, an IP, a direct port, a channel count, the connection handle it is
  * logged in with, and its state as JSON per page. TranControlv4 passes a request to the device
  * with that handle: BinaryData Type 0 reads the page named by UrlData, 1 writes the Data it was
- * sent into it, unless the device lists the page under readOnly (then Result 1); the
- * face-record page is served by FaceCompareDevice. The reply reaches GetResponse shortly after
- * the call has returned.
+ * sent into it, unless the device lists the page under readOnly (then Result 1 with the page
+ * as it stands, {} when it has none); the face-record page is served by FaceCompareDevice.
+ * The reply reaches GetResponse shortly after the call has returned.
  */
 package com.p2p.cloudclientsdk;
 
@@ -114,7 +114,8 @@ public class CloudEyeAPI {
             }
             if (type == 1 && device.has("readOnly")
                     && device.getAsJsonArray("readOnly").contains(new JsonPrimitive(url))) {
-                return reply(seqno, 1, "");
+                JsonElement current = pages.get(url);
+                return reply(seqno, 1, current == null ? "{}" : current.toString());
             }
             if (type == 1) {
                 JsonElement data = body.has("Data") ? body.get("Data") : new JsonObject();

@@ -470,6 +470,10 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 
 			@Override
 			public void afterTextChanged(Editable s) {
+				// The code writes the page label only with mCurPage; that write uses up mFirstInit.
+				if (s.toString().equals(mCurPage + "")) {
+					mFirstInit = false;
+				}
 				// Ceiling division, e.g. 23 matches with mNum 10 give 3 pages and 20 matches give
 				// 2; mNum must not be 0.
 				int totalpage = 0;
@@ -493,8 +497,7 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 								if (Integer.valueOf(s.toString()) == mCurPage) {
 
 								} else {
-									// After a button changed the page, the first differing number
-									// typed is absorbed here and starts no fetch.
+									// Absorbs a change only while no page label was written yet.
 									if (mFirstInit) {
 										mFirstInit = false;
 									} else {
@@ -914,8 +917,8 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 								} else {
 									this.getFaceResult(hUserId, "frmFaceCompare", Requst_result, offset, num, mResultHandle);
 								}
-								// This page number equals mCurPage, so the watcher ignores it and
-								// no second fetch starts.
+								// This page number equals mCurPage, so the watcher only uses up
+								// mFirstInit and no second fetch starts.
 								mPageTextView.setText(mCurPage + "");
 							}
 						}

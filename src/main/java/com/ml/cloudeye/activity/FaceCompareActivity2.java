@@ -292,6 +292,10 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
 
             @Override
             public void afterTextChanged(Editable s) {
+                // The code writes the page label only with mCurPage; that write uses up mFirstInit.
+                if (s.toString().equals("" + mCurPage)) {
+                    mFirstInit = false;
+                }
                 int totalpage = 0;
                 // Total pages, rounded up, used to reject page numbers typed past the end.
                 if((mCurTotalIdNum % 10) == 0){
@@ -315,8 +319,8 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                                 // mCurPage before writing the field, so their own writes stop
                                 // here.
                                 if (Integer.valueOf(s.toString()) != mCurPage) {
-                                    // mFirstInit swallows one change that passes the checks above
-                                    // without fetching. The paging buttons set it to true.
+                                    // mFirstInit swallows a change only while no page label was
+                                    // written yet; the label write uses it up.
                                     if(mFirstInit) {
                                         mFirstInit = false;
                                     }else{

@@ -141,16 +141,16 @@ public class MainActivityPersenter extends BaseActivityPersenter {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch(msg.what){
-                // Download progress: the notification is updated only when progress rises, but
-                // mPreProgress is stored on every message.
+                // Download progress: the notification is updated only when progress rises, and
+                // mPreProgress keeps the highest progress shown.
                 case 29:
                     int nowNum = (Integer) msg.obj;
                     if (nowNum > AboutActivity.mPreProgress) {
                         AboutActivity.mBuilder.setProgress(100, nowNum, false);
                         AboutActivity.mNotification = AboutActivity.mBuilder.build();
                         AboutActivity.mNotificationManager.notify(0, AboutActivity.mNotification);
+                        AboutActivity.mPreProgress = nowNum;
                     }
-                    AboutActivity.mPreProgress = (Integer) msg.obj;
                     break;
             }
         }

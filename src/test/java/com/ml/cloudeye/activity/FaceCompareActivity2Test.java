@@ -24,6 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
+import android.widget.EditText;
 
 import com.ml.cloudeye.CloudEyeTestRunner;
 import com.ml.cloudeye.R;
@@ -62,11 +63,17 @@ public class FaceCompareActivity2Test {
             assertEquals("1", text(activity, R.id.face_compare_et_page));
             assertEquals(10, cells(activity).size());
 
-            click(activity, R.id.face_compare_iv_next);
+            // The first number typed after a search fetches its page.
+            ((EditText) activity.findViewById(R.id.face_compare_et_page)).setText("2");
+            until(() -> sent(H4, 5).size() == 2);
             settle(activity);
             assertEquals(10, last(H4, 5).get("Offset").getAsInt());
-            assertEquals("2", text(activity, R.id.face_compare_et_page));
             assertEquals(5, cells(activity).size());
+            click(activity, R.id.face_compare_iv_pre);
+            settle(activity);
+            assertEquals(0, last(H4, 5).get("Offset").getAsInt());
+            assertEquals("1", text(activity, R.id.face_compare_et_page));
+            assertEquals(10, cells(activity).size());
 
             click(activity, R.id.face_compare_imgpull);
             assertFalse(shown(activity, R.id.face_compare_rl_show));

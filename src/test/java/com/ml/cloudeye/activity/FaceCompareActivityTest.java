@@ -303,13 +303,14 @@ public class FaceCompareActivityTest {
         try {
             search(activity);
             assertEquals("3", text(activity, R.id.face_compare_tv_totalpage));
-
-            click(activity, R.id.face_compare_iv_next);
+            // The first number typed after a search fetches its page.
+            EditText page = activity.findViewById(R.id.face_compare_et_page);
+            page.setText("2");
+            until(() -> sent(H4, 5).size() == 2);
             settle(activity);
-            assertEquals("2", text(activity, R.id.face_compare_et_page));
             assertEquals(TODAY + " 08:10:00 CH3", cells(activity).get(0));
 
-            click(activity, R.id.face_compare_iv_end);
+            click(activity, R.id.face_compare_iv_next);
             settle(activity);
             assertEquals("3", text(activity, R.id.face_compare_et_page));
             assertEquals(3, cells(activity).size());
@@ -323,10 +324,12 @@ public class FaceCompareActivityTest {
             click(activity, R.id.face_compare_iv_pre);
             assertEquals("This is the first page", toast());
 
-            EditText page = activity.findViewById(R.id.face_compare_et_page);
-            page.setText("3");
+            click(activity, R.id.face_compare_iv_end);
+            settle(activity);
+            assertEquals("3", text(activity, R.id.face_compare_et_page));
+            // And so does the first number typed after a paging button.
             page.setText("2");
-            until(() -> sent(H4, 5).size() == 5);
+            until(() -> sent(H4, 5).size() == 6);
             settle(activity);
             assertEquals(TODAY + " 08:10:00 CH3", cells(activity).get(0));
 
@@ -335,7 +338,7 @@ public class FaceCompareActivityTest {
                 offsets.add(request.get("Offset").getAsInt());
                 assertEquals(10, request.get("Num").getAsInt());
             }
-            assertEquals(Arrays.asList(0, 10, 20, 0, 10), offsets);
+            assertEquals(Arrays.asList(0, 10, 20, 0, 20, 10), offsets);
         } finally {
             close(controller);
         }

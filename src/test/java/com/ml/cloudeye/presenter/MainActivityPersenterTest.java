@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ml.cloudeye.CloudEyeTestRunner;
@@ -188,13 +189,14 @@ public class MainActivityPersenterTest {
     @Test
     public void downloadProgressOnlyRaisesTheNotification() {
         ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
-        presenter.getMainActivityHandler().sendMessage(Message.obtain(null, 29, 40));
-        presenter.getMainActivityHandler().sendMessage(Message.obtain(null, 29, 20));
+        for (int progress : new int[]{12, 57, 31, 45}) {
+            presenter.getMainActivityHandler().sendMessage(Message.obtain(null, 29, progress));
+        }
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager manager = (NotificationManager) CloudEyeAPP.getInstance()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getNotification(0);
-        assertEquals(40, shown.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(57, shown.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals("Downloading update", shown.extras.getString(Notification.EXTRA_TITLE));
         about.pause().stop().destroy();
     }
@@ -222,15 +224,20 @@ public class MainActivityPersenterTest {
     }
 
     @Test
-    public void failedArmAndDisarmKeepTheStateAndSaySo() {
-        CloudEyeAPP.mLoginMap.get(GUARD).setAlarmType(1);
-        String failed = "{\"Header\":{\"SeqNo\":%d,\"Result\":1,\"Cmd\":40985},"
-                + "\"Param\":{\"BinaryData\":\"{}\",\"DataSize\":2}}";
-        reply(8001, 45, String.format(failed, 8001));
-        assertEquals("Disarming failed", ShadowToast.getTextOfLatestToast());
-        reply(8002, 44, String.format(failed, 8002));
-        assertEquals("Arming failed", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, CloudEyeAPP.mLoginMap.get(GUARD).getAlarmType());
+    public void aDeviceRefusingArmAndDisarmKeepsTheStateAndSaysSo() {
+        JsonArray readOnly = new JsonArray();
+        readOnly.add("frmGetAlarmInfo");
+        CloudEyeAPI.device(1001).add("readOnly", readOnly);
+        try {
+            CloudEyeAPP.mLoginMap.get(GUARD).setAlarmType(1);
+            setArming(45, 0);
+            waitFor(() -> "Disarming failed".equals(ShadowToast.getTextOfLatestToast()));
+            setArming(44, 1);
+            waitFor(() -> "Arming failed".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(1, CloudEyeAPP.mLoginMap.get(GUARD).getAlarmType());
+        } finally {
+            CloudEyeAPI.device(1001).remove("readOnly");
+        }
     }
 
     @Test
