@@ -96,6 +96,7 @@ public class MailLoginActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
+        mMailRadioButton.setChecked(true);
     }
 
     @Override
@@ -143,6 +144,7 @@ public class MailLoginActivity extends BaseActivity implements View.OnClickListe
         mLocalTextView.setOnClickListener(this);
         mDirectTextView.setOnClickListener(this);
         mP2PLoginRelativeLayout.setOnClickListener(this);
+        mPhoneRadioButton.setOnClickListener(this);
 
         mRemPswCheckBox = findViewById(R.id.mail_login_rempsw);
         mSelfLoginCheckBox = findViewById(R.id.mail_login_zidong);
@@ -265,6 +267,9 @@ public class MailLoginActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         Map<String, String> map = new HashMap();
         switch (v.getId()) {
+            case R.id.mail_login_phone:
+                startActivity(new Intent(MailLoginActivity.this, PhoneLoginActivity.class));
+                break;
             case R.id.mail_login_rgs://注册
                 Intent intentR = new Intent(MailLoginActivity.this, MailRegisterActivity.class);
                 startActivity(intentR);

@@ -33,9 +33,15 @@ public class Popup4PortraitUtil {
     public static PopupWindow mCommonListWindow2;
     public static PopupWindow mShowFind;
 
-    /** A list of mail suffixes; a pick is sent as message what with the item under key. */
+    /**
+     * A list of mail suffixes; a pick is sent as message what with the item under key. A list
+     * still showing is left in place, so that the caller's toggle closes it.
+     */
     public static void initMailWindow(Context context, final Handler handler, final List<String> items, int width,
                                       int height, final String key, final int what) {
+        if (mMailWindow != null && mMailWindow.isShowing()) {
+            return;
+        }
         mMailWindow = listWindow(context, items, width, height, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

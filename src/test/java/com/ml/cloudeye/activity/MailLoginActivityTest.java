@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
 
 import com.google.gson.JsonArray;
 import com.ml.cloudeye.CloudEyeTestRunner;
@@ -181,6 +183,26 @@ public class MailLoginActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ann@gmail.com", user.getText().toString());
         assertFalse(Popup4PortraitUtil.mMailWindow.isShowing());
+
+        // A second "@" closes the list it opened.
+        user.setText("ivo@");
+        PopupWindow shown = Popup4PortraitUtil.mMailWindow;
+        assertTrue(shown.isShowing());
+        user.setText("ivo@@");
+        assertFalse(shown.isShowing());
+        assertFalse(Popup4PortraitUtil.mMailWindow.isShowing());
+    }
+
+    @Test
+    public void phoneChoiceOpensPhoneLoginAndMailIsChosenOnReturn() {
+        start();
+        RadioButton phone = activity.findViewById(R.id.mail_login_phone);
+        phone.performClick();
+        assertEquals(PhoneLoginActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertFalse(activity.isFinishing());
+        controller.pause().resume();
+        assertTrue(((RadioButton) activity.findViewById(R.id.mail_login_mail)).isChecked());
+        assertFalse(phone.isChecked());
     }
 
     @Test
