@@ -49,12 +49,12 @@ public class MainActivityPersenter extends BaseActivityPersenter {
      * The response loop runs while this is true; clearing it makes run() exit after its current
      * GetResponse(40) call returns.
      */
-    private boolean mResposeThreadFlag;                // 是否开启Response线程标识
+    private volatile boolean mResposeThreadFlag;                // 是否开启Response线程标识
     /**
      * Set by the response thread as its last step; stopResponseThread polls it every 40 ms, so it
      * must be reset to false before a new thread starts.
      */
-    private boolean mResposeThreadExitFlag;            // response线程退出标识
+    private volatile boolean mResposeThreadExitFlag;            // response线程退出标识
     ResponseThread mResponseThread;
 
     String mCurDevName = "";     // 当前操作设备名称

@@ -212,6 +212,7 @@ public class FileUtils {
             // A single read fills at most 1024 bytes, so only the first chunk of a longer file is
             // decoded as UTF-8.
             bs.read(buf);
+            bs.close();
             new String(buf, encoding);
         } catch (Exception e) {
             e.printStackTrace();
@@ -304,9 +305,9 @@ public class FileUtils {
                 file.delete();
             }
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(data);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -320,16 +321,16 @@ public class FileUtils {
         // 1024 and 452. An empty file gives an empty array, not null.
         byte[] buffer = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
-            byte[] b = new byte[1024];
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            int n;
-            while ((n = fis.read(b)) != -1) {
-                bos.write(b, 0, n);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                byte[] b = new byte[1024];
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                int n;
+                while ((n = fis.read(b)) != -1) {
+                    bos.write(b, 0, n);
+                }
+                buffer = bos.toByteArray();
+                bos.close();
             }
-            buffer = bos.toByteArray();
-            bos.close();
-            fis.close();
         } catch (Exception e) {
             // Resetting to null on any exception, including a missing file or a null argument,
             // means partial data is never returned.

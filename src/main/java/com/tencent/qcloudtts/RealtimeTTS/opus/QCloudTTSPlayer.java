@@ -36,8 +36,8 @@ public class QCloudTTSPlayer {
 
 
     /**
-     * The first enqueue starts one playback thread that drains the queue until a last-one item,
-     * interruption or too many prepare failures.
+     * An enqueue with no thread running starts one playback thread that drains the queue until a
+     * last-one item, interruption or too many prepare failures.
      */
     public void enqueue(final PcmData pcmData) {
         mPcmQueue.add(pcmData);
@@ -98,6 +98,10 @@ public class QCloudTTSPlayer {
                             // audio.
                             if (pcmData.isLastOne()) {
                                 TLog.d(TAG, getThreadLogPrefix() + "finish all task, will stop");
+                                // Cleared so that the next enqueue starts a new thread.
+                                if (mPlayThread == Thread.currentThread()) {
+                                    mPlayThread = null;
+                                }
                                 break;
                             }
                             playCount++;

@@ -78,6 +78,7 @@ public class PcmPlayer {
         }
         // A constructed track can still be unusable, which only getState reveals.
         if (mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
+            mAudioTrack.release();
             throw new AudioTrackException("AudioTrack initialize fail !, mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED");
         }
         mIsPlayStarted = true;

@@ -63,8 +63,7 @@ public class QCloudTTSPlayerTest {
         return Base64.encode(packet, Base64.NO_WRAP);
     }
 
-    private void joinPlayThread() throws InterruptedException {
-        Thread t = ReflectionHelpers.getField(player, "mPlayThread");
+    private void joinPlayThread(Thread t) throws InterruptedException {
         t.join(5000);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -79,8 +78,9 @@ public class QCloudTTSPlayerTest {
         assertEquals(640, second.second.length);
 
         player.enqueue(new QCloudTTSPlayer.PcmData(first.second, false));
+        Thread t = ReflectionHelpers.getField(player, "mPlayThread");
         player.enqueue(new QCloudTTSPlayer.PcmData(second.second, true));
-        joinPlayThread();
+        joinPlayThread(t);
 
         short[] played = new short[ShadowPcmAudioTrack.WRITTEN.size()];
         for (int i = 0; i < played.length; i++) {
@@ -91,6 +91,23 @@ public class QCloudTTSPlayerTest {
         System.arraycopy(second.second, 0, expected, 320, 640);
         assertArrayEquals(expected, played);
         assertEquals("[start, end]", events.toString());
+    }
+
+    @Test
+    public void aSentenceAfterAFinishedOnePlaysToo() throws Exception {
+        player.enqueue(new QCloudTTSPlayer.PcmData(new short[]{1, 2}, true));
+        waitForEvents(2);
+        player.enqueue(new QCloudTTSPlayer.PcmData(new short[]{3, 4}, true));
+        waitForEvents(4);
+        assertEquals("[1, 2, 3, 4]", ShadowPcmAudioTrack.WRITTEN.toString());
+        assertEquals("[start, end, start, end]", events.toString());
+    }
+
+    private void waitForEvents(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && events.size() < count; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
