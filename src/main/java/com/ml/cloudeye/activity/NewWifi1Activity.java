@@ -368,7 +368,7 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
                 });
     }
 
-    boolean isClickFlag = false;
+    volatile boolean isClickFlag = false;
 
     @Override
     protected void onResume() {
@@ -420,7 +420,8 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.newwifi1_search:
                 // isClickFlag stays true from when the scan task starts until a results broadcast
-                // is handled, so repeated taps during a scan start nothing new.
+                // is handled or the scan fails to start, so repeated taps during a scan start
+                // nothing new.
                 if (!isClickFlag) {
                     if (mWorkAsyncTask != null) {
                         mWorkAsyncTask.cancel(true);
@@ -446,19 +447,21 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.newwifi1_next:
                 String TempSsid = mSSIDEditText.getText().toString().trim();
-                String TempPsw = mPswEditText.getText().toString().trim();
+                String TempPsw = mPswEditText.getText().toString();
                 if (TextUtils.isEmpty(TempSsid)) {
                     AppUtil.showToast(getString(R.string.dev_wifi_config_wifi_ssid));
                     return;
                 }
                 // An empty password is allowed for open networks. Any non-empty password must be
-                // at least 8 characters after trimming.
+                // at least 8 characters; it is kept as typed, spaces included.
                 if (!TextUtils.isEmpty(TempPsw) && TempPsw.length() < 8) {
                     AppUtil.showToast(getString(R.string.string_new_wifi_help10));
                     return;
                 }
-                // Both WPA and WEP map to 6. Any other cipher type, including no password, sends
-                // 0.
+                // The cipher type is looked up for the SSID in the field, which may have been typed
+                // by hand. Both WPA and WEP map to 6. Any other cipher type, including no password,
+                // sends 0.
+                mType2 = WifiAutoConnectManager.getCipherType(TempSsid);
                 int type = 0;
                 if (mType2 == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA) {
                     type = 6;
@@ -758,7 +761,10 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
             // Set on the background thread, while the receiver reads it on the main thread.
             isClickFlag = true;
             boolean result = WifiAutoConnectManager.startStan();
-            if (result) {
+            // A scan that does not start (Wi-Fi off) sends no results broadcast, so the flag is
+            // cleared here to keep the search button working.
+            if (!result) {
+                isClickFlag = false;
             }
 
             // mScanResult is never filled, so this always returns an empty list. The real results

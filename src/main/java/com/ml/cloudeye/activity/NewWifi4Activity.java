@@ -133,9 +133,13 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
     String mSsid = "";
     WifiAutoConnectManager.WifiCipherType mType2 = WifiAutoConnectManager.WifiCipherType.WIFICIPHER_NOPASS;
+    // What the last Next sent to the device, passed on to the next screen when the device accepts.
+    String mSentSsid = "";
+    String mSentPsw = "";
+    WifiAutoConnectManager.WifiCipherType mSentType2 = WifiAutoConnectManager.WifiCipherType.WIFICIPHER_NOPASS;
 
     public int mWifiListFrom = 0;
-    boolean isClickFlag = false;
+    volatile boolean isClickFlag = false;
 
     boolean mResposeThreadFlag = false;
     boolean mCheckResponseThreadFlag = false;
@@ -390,7 +394,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
         mSSIDEditText.setText(WifiAutoConnectManager.getSSID());
 
         // The cipher type comes from the currently connected SSID. Picking from the list resets it
-        // on SET_SSID, but typing an SSID by hand does not.
+        // on SET_SSID, and Next looks it up again for the SSID in the field.
         mType2 = WifiAutoConnectManager.getCipherType(WifiAutoConnectManager.getSSID());
 
         setPsw();
@@ -488,14 +492,14 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
             case R.id.newwifi1_next:
                 String ssid = mSSIDEditText.getText().toString().trim();
-                String psw = mPswEditText.getText().toString().trim();
+                String psw = mPswEditText.getText().toString();
 
                 if (TextUtils.isEmpty(ssid)) {
                     AppUtil.showToast(getString(R.string.dev_wifi_config_wifi_ssid));
                     return;
                 }
                 // An empty password is allowed, for an open network. A password that is not empty
-                // must be at least 8 characters after trimming.
+                // must be at least 8 characters; it is kept as typed, spaces included.
                 if (!TextUtils.isEmpty(psw)) {
                     if (psw.length() < 8) {
                         AppUtil.showToast(getString(R.string.string_new_wifi_help10));
@@ -513,6 +517,9 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
                     return;
                 }
 
+                // The cipher type is looked up for the SSID in the field, which may have been typed
+                // by hand.
+                mType2 = WifiAutoConnectManager.getCipherType(ssid);
                 int type = 0;
                 // WPA and WEP both give 6 and open networks give 0. The value is sent as the auth
                 // type and again to the next screen through SET_DEV_SSID.
@@ -528,6 +535,9 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
                 // even when the device rejects it or the request times out.
                 saveMap(ssid, psw);
 
+                mSentSsid = ssid;
+                mSentPsw = psw;
+                mSentType2 = mType2;
                 setWifi(hUserId, "frmSwitchSTAPara", SET_DEV_SSID, ssid, psw, type);
                 break;
         }
@@ -661,21 +671,21 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
                     break;
 
-                // This is only reached after the device has accepted the settings. The SSID and
-                // password are read again from the fields, not taken from what was sent, so an
-                // edit made in the meantime is what gets passed on.
+                // This is only reached after the device has accepted the settings. The SSID,
+                // password and cipher type passed on are the ones sent, so an edit made in the
+                // meantime does not change them.
                 case SET_DEV_SSID:
                     // 设置成功，跳转到下一步
-                    String ssid = mSSIDEditText.getText().toString().trim();
-                    String psw = mPswEditText.getText().toString().trim();
+                    String ssid = mSentSsid;
+                    String psw = mSentPsw;
 
                     // WPA and WEP both map to 6 and everything else maps to 0. This must stay the
                     // same as the mapping in onClick, or the next screen gets a type the device
                     // was not given.
                     int type = 0;
-                    if (mType2 == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA) {
+                    if (mSentType2 == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA) {
                         type = 6;
-                    } else if (mType2 == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WEP) {
+                    } else if (mSentType2 == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WEP) {
                         type = 6;
                     } else {
                         type = 0;
@@ -724,7 +734,11 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
             // refresh mScanResultList.
             isClickFlag = true;
             // 扫描结果由广播接收器处理
-            WifiAutoConnectManager.startStan();
+            // A scan that does not start (Wi-Fi off) sends no results broadcast, so the flag is
+            // cleared here to keep the search button working.
+            if (!WifiAutoConnectManager.startStan()) {
+                isClickFlag = false;
+            }
 
             List<ScanResult> filterScanResultList = new ArrayList<ScanResult>();
             // mScanResult is never filled, so the list returned is always empty. Results come only
@@ -1095,9 +1109,9 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
                     e.printStackTrace();
                 }
 
-                if (responsev2Param != null) {
-                    // This assumes every parsed response carries a header. A response without one
-                    // makes getHeader() return null, and the exception ends this thread.
+                // A response without a header cannot be matched to a request and is skipped, so
+                // it does not end this thread.
+                if (responsev2Param != null && responsev2Param.getHeader() != null) {
                     int seqno = responsev2Param.getHeader().getSeqNo();
                     int result = responsev2Param.getHeader().getResult();
                     int cmd = responsev2Param.getHeader().getCmd();

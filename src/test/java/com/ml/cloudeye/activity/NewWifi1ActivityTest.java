@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.text.method.HideReturnsTransformationMethod;
@@ -188,10 +189,10 @@ public class NewWifi1ActivityTest {
         Intent next = nextAfterNext(activity);
         assertEquals(NewWifi2Activity.class.getName(), next.getComponent().getClassName());
         assertEquals("HomeNet", next.getStringExtra("ssid"));
-        assertEquals("newpass12", next.getStringExtra("psw"));
+        assertEquals("newpass12 ", next.getStringExtra("psw"));
         assertEquals(6, next.getIntExtra("type", -1));
         assertTrue(activity.isFinishing());
-        assertEquals(Collections.singletonMap("HomeNet", "newpass12"), SharedPreferencesUtil.getMapData("wifi3"));
+        assertEquals(Collections.singletonMap("HomeNet", "newpass12 "), SharedPreferencesUtil.getMapData("wifi3"));
 
         activity = start();
         activity.findViewById(R.id.newwifi1_back).performClick();
@@ -224,7 +225,7 @@ public class NewWifi1ActivityTest {
         fill(activity, "  ", "password1");
         assertNull(nextAfterNext(activity));
         assertEquals("Please enter the Wi-Fi name", ShadowToast.getTextOfLatestToast());
-        fill(activity, "HomeNet", " 1234567 ");
+        fill(activity, "HomeNet", " 12345 ");
         assertNull(nextAfterNext(activity));
         assertEquals("The Wi-Fi password must be at least 8 characters", ShadowToast.getTextOfLatestToast());
         fill(activity, "HomeNet", "");
@@ -240,5 +241,28 @@ public class NewWifi1ActivityTest {
             fill(activity, network[0], "password1");
             assertEquals(network[0], Integer.parseInt(network[2]), nextAfterNext(activity).getIntExtra("type", -1));
         }
+    }
+
+    @Test
+    public void aTypedNetworkGetsItsOwnCipherType() {
+        wifi("HomeNet", "HomeNet", "[WPA2-PSK-CCMP]", "Cafe", "[ESS]");
+        NewWifi1Activity activity = start();
+        fill(activity, "Cafe", "");
+        assertEquals(0, nextAfterNext(activity).getIntExtra("type", -1));
+    }
+
+    @Test
+    public void aSearchWithWifiOffLeavesTheSearchButtonWorking() {
+        WifiManager manager = (WifiManager) CloudEyeAPP.getInstance().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(manager).setStartScanSucceeds(false);
+        NewWifi1Activity activity = start();
+        activity.findViewById(R.id.newwifi1_search).performClick();
+        AsyncTask<?, ?, ?> scan = activity.mWorkAsyncTask;
+        waitFor(() -> scan.getStatus() == AsyncTask.Status.FINISHED);
+
+        shadowOf(manager).setStartScanSucceeds(true);
+        wifi(null, "HomeNet", "[WPA2-PSK-CCMP]");
+        activity.findViewById(R.id.newwifi1_search).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
     }
 }

@@ -98,4 +98,18 @@ public class NewWifi4ActivityTest {
         activity.findViewById(R.id.newwifi1_next).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
     }
+
+    @Test
+    public void aTypedNetworkIsSentWithItsOwnCipherType() {
+        wifi("HomeNet", "HomeNet", "[WPA2-PSK-CCMP]", "Cafe", "[ESS]");
+        NewWifi4Activity activity = start(true);
+        fill(activity, "Cafe", "");
+        activity.findViewById(R.id.newwifi1_next).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        JsonObject sta = CloudEyeAPI.device(HANDLE).getAsJsonObject("pages").getAsJsonObject("frmSwitchSTAPara")
+                .getAsJsonObject("ModifyAp").getAsJsonObject("STACfg");
+        assertEquals(0, sta.get("AuthType").getAsInt());
+        assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("type", -1));
+    }
 }
