@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -292,14 +293,15 @@ public class DetectAbsentParam {
                     /**
                      * Writes VerTexList back into VerTex as "VerTex0" up to "VerTex<size-1>",
                      * replacing whatever VerTex held before. The map must not be null, so call
-                     * JsontoList or setVerTexList first. Indices are taken from 0 to size-1, so a
-                     * map with keys 0, 1 and 2 gives three entries.
+                     * JsontoList or setVerTexList first. The points are taken in key order and
+                     * numbered from 0, so a map with keys 1, 2 and 4 gives VerTex0 to VerTex2.
                      */
                     public void ListtoJson() {
 
                         JsonObject temp = new JsonObject();
+                        Iterator<VerTexBean> points = new TreeMap<>(VerTexList).values().iterator();
                         for (int i = 0; i < VerTexList.size(); i++) {
-                            VerTexBean verTexBean = VerTexList.get(i);
+                            VerTexBean verTexBean = points.next();
                             // Each point passes through Gson, so its JSON keys come from the
                             // VerTexBean field names "X" and "Y". Those are the same names
                             // JsontoList reads back.
@@ -452,8 +454,9 @@ public class DetectAbsentParam {
                     public void ListtoJson() {
 
                         JsonObject temp = new JsonObject();
+                        Iterator<VerTexBean> points = new TreeMap<>(VerTexList).values().iterator();
                         for (int i = 0; i < VerTexList.size(); i++) {
-                            VerTexBean verTexBean = VerTexList.get(i);
+                            VerTexBean verTexBean = points.next();
                             temp.add("VerTex" + i, new JsonParser().parse(new Gson().toJson(verTexBean)).getAsJsonObject());
                         }
 
@@ -605,8 +608,9 @@ public class DetectAbsentParam {
                     public void ListtoJson() {
 
                         JsonObject temp = new JsonObject();
+                        Iterator<VerTexBean> points = new TreeMap<>(VerTexList).values().iterator();
                         for (int i = 0; i < VerTexList.size(); i++) {
-                            VerTexBean verTexBean = VerTexList.get(i);
+                            VerTexBean verTexBean = points.next();
                             temp.add("VerTex" + i, new JsonParser().parse(new Gson().toJson(verTexBean)).getAsJsonObject());
                         }
 
@@ -757,8 +761,9 @@ public class DetectAbsentParam {
                      */
                     public void ListtoJson() {
                         JsonObject temp = new JsonObject();
+                        Iterator<VerTexBean> points = new TreeMap<>(VerTexList).values().iterator();
                         for (int i = 0; i < VerTexList.size(); i++) {
-                            VerTexBean verTexBean = VerTexList.get(i);
+                            VerTexBean verTexBean = points.next();
                             temp.add("VerTex" + i, new JsonParser().parse(new Gson().toJson(verTexBean)).getAsJsonObject());
                         }
 

@@ -88,10 +88,10 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
     String tempString = "";
 
 
-    boolean mResposeThreadFlag = false;
-    boolean mCheckResponseThreadFlag = false;
-    boolean mResposeThreadExitFlag = true;
-    boolean mCheckResponseThreadExitFlag = true;
+    volatile boolean mResposeThreadFlag = false;
+    volatile boolean mCheckResponseThreadFlag = false;
+    volatile boolean mResposeThreadExitFlag = true;
+    volatile boolean mCheckResponseThreadExitFlag = true;
     ResponseThread mResponseThread = null;
     CheckRequestThread mCheckRequestThread = null;
     ConcurrentHashMap<String/*seqno*/, RequestParam> mRequestMap = new ConcurrentHashMap<>();
@@ -332,7 +332,7 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
      * index. The low byte is kept unchanged.
      */
     public void saveView(int detecttype) {
-        if (mEbikeParam != null && mEbikeParam.getDetectParam() != null) {
+        if (mEbikeParam != null && mEbikeParam.getDetectParam() != null && detecttype - 1 < mEbikeParam.getDetectParam().size()) {
             EbikeParam.DetectParamBean detectParamBean = mEbikeParam.getDetectParam().get(detecttype - 1);
             // Low byte keeps the main object type, the next byte holds the sub type flags
             int mainObjectype = (detectParamBean.getObjectType() & 0xFF);
@@ -399,8 +399,9 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
                 finish();
                 break;
             case R.id.ebike_save:
-                // mCanDoFlag allows one device request at a time. It is cleared when sending fails
-                // or when the matching reply arrives.
+                // mCanDoFlag allows one device request at a time. It is cleared when sending fails,
+                // when the matching reply arrives, and when the request times out or is dropped on
+                // pause.
                 if (mCanDoFlag) {
                     AppUtil.showToast(getString(R.string.please_wait_while_the_last_operation_is_being_performed));
                     return;
@@ -530,7 +531,7 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
 
     /**
      * Ages every pending request once per second. An entry is dropped once its counter passes 45,
-     * so a request with no reply is forgotten after about 46 seconds.
+     * so a request with no reply is forgotten, and the busy flag released, after about 46 seconds.
      */
     public class CheckRequestThread implements Runnable {
 
@@ -548,6 +549,7 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
                     // The timeout is considered invalid
                     if (curTime > 45) {
                         invalid_request_map.put(seqno_string, requestParam);
+                        mCanDoFlag = false;
                         continue;
                     }
                     requestParam.setTime(curTime + 1);
@@ -726,7 +728,7 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
             int size4BinaryData = responsev24TranControl.getParam().getDataSize();
 
             try {
-                byte[] byte4UTF8 = string4BinaryData.getBytes("UTF-8");
+                byte[] byte4UTF8 = string4BinaryData == null ? new byte[0] : string4BinaryData.getBytes("UTF-8");
                 if (string4BinaryData != null && size4BinaryData > 0 && size4BinaryData <= byte4UTF8.length) {
                     Message message = mEbikeHandler.obtainMessage();
                     message.what = what;

@@ -45,4 +45,23 @@ public class DetectAbsentParamTest {
             assertEquals(want, wire.getClass().getMethod("getVerTex").invoke(wire));
         }
     }
+
+    /** Each of the four rules writes the points left after one is removed, in order from VerTex0. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void eachRuleWritesThePointsLeftAfterOneIsRemoved() throws Exception {
+        String rule = "{\"RuleType\":1,\"VertexCnt\":3,\"VerTex\":" + VERTEX + "}";
+        DetectAbsentParam param = new Gson().fromJson("{\"DetectAbsent\":{\"Device0\":{\"Channel0\":{\"Enable\":1,"
+                + "\"WireId0\":" + rule + ",\"WireId1\":" + rule + ",\"WireId2\":" + rule + ",\"WireId3\":" + rule
+                + "}}}}", DetectAbsentParam.class);
+        Object channel = param.getDetectAbsent().getDevice0().getChannel0();
+        for (int i = 0; i < 4; i++) {
+            Object wire = channel.getClass().getMethod("getWireId" + i).invoke(channel);
+            wire.getClass().getMethod("JsontoList").invoke(wire);
+            ((Map<Integer, DetectAbsentParam.VerTexBean>) wire.getClass().getMethod("getVerTexList").invoke(wire)).remove(1);
+            wire.getClass().getMethod("ListtoJson").invoke(wire);
+            JsonElement want = JsonParser.parseString("{\"VerTex0\":{\"X\":0.1,\"Y\":0.2},\"VerTex1\":{\"X\":0.5,\"Y\":0.9}}");
+            assertEquals(want, wire.getClass().getMethod("getVerTex").invoke(wire));
+        }
+    }
 }

@@ -68,7 +68,11 @@ public class EBikeActivityTest {
     }
 
     private EBikeActivity start() {
-        Intent intent = new Intent().putExtra("Uid", UID).putExtra("ebike", EBIKE);
+        return start(EBIKE);
+    }
+
+    private EBikeActivity start(String ebike) {
+        Intent intent = new Intent().putExtra("Uid", UID).putExtra("ebike", ebike);
         controller = Robolectric.buildActivity(EBikeActivity.class, intent).setup();
         activity = controller.get();
         return activity;
@@ -164,6 +168,14 @@ public class EBikeActivityTest {
         assertEquals(0x403, objectType(cfg, 0));
         assertEquals(0x603, objectType(cfg, 1));
         assertEquals(0x403, objectType(cfg, 2));
+    }
+
+    @Test
+    public void aRegionPastTheListedOnesSavesTheListedOnes() {
+        online();
+        start(EBIKE.replace("\"SupportRegionNum\":3", "\"SupportRegionNum\":4"));
+        pickRegion(3);
+        assertEquals(JsonParser.parseString(EBIKE).getAsJsonObject().get("DetectParam"), save().get("DetectParam"));
     }
 
     @Test
