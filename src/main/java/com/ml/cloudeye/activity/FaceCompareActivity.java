@@ -94,25 +94,25 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 	 * Loop condition of ResponseThread; stopResponseThread clears it to ask the thread to leave
 	 * its polling loop.
 	 */
-	boolean mResposeThreadFlag = false;
+	volatile boolean mResposeThreadFlag = false;
 
 	/**
 	 * Loop condition of CheckRequestThread, cleared by stopResponseThread in the same way.
 	 */
-	boolean mCheckResponseThreadFlag = false;
+	volatile boolean mCheckResponseThreadFlag = false;
 
 	/**
 	 * False while a ResponseThread runs and set true by the thread as its last step;
 	 * stopResponseThread waits on it, and it starts true so stopping before any start returns at
 	 * once.
 	 */
-	boolean mResposeThreadExitFlag = true;
+	volatile boolean mResposeThreadExitFlag = true;
 
 	/**
 	 * Exit signal of CheckRequestThread, with the same start-true rule so a stop without a start
 	 * does not wait.
 	 */
-	boolean mCheckResponseThreadExitFlag = true;
+	volatile boolean mCheckResponseThreadExitFlag = true;
 
 	/**
 	 * Non-null while a ResponseThread has been started; startResponseThread checks for null so
@@ -1118,10 +1118,13 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 		String string4Request = this.mGson.toJson(param);
 		this.selfPlusCounter();
 		LogUtils.e("==string4Request====" + string4Request);
+		// Held across the send, so a reply that arrives before the entry is put waits for it.
+		this.mLock4RequestMap.lock();
 		// A return of 0 means the send failed; the counter is lowered again at once because no
 		// reply or timeout will do it.
 		if (CloudEyeAPI.TranControlv4(userId, string4Request, seqno) == 0) {
 			LogUtils.e("==string4Request==111==" + CloudEyeAPI.GetLastError());
+			this.mLock4RequestMap.unlock();
 			this.selfSubtractCounter();
 			return false;
 		} else {
@@ -1131,7 +1134,6 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 			requestParam.setOpt(requstOpt);
 			requestParam.setSeqno(seqno[0]);
 			String seqno_string = String.valueOf(seqno[0]);
-			this.mLock4RequestMap.lock();
 			this.mRequestMap.put(seqno_string, requestParam);
 			this.mLock4RequestMap.unlock();
 			return true;
@@ -1169,8 +1171,11 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 		String string4Request = this.mGson.toJson(param);
 		this.selfPlusCounter();
 		LogUtils.e("==string4Request====" + string4Request + "====11==" + string4Request.length());
+		// Held across the send, so a reply that arrives before the entry is put waits for it.
+		this.mLock4RequestMap.lock();
 		if (CloudEyeAPI.TranControlv4(userId, string4Request, seqno) == 0) {
 			LogUtils.e("==string4Request==111==" + CloudEyeAPI.GetLastError());
+			this.mLock4RequestMap.unlock();
 			this.selfSubtractCounter();
 			return false;
 		} else {
@@ -1178,7 +1183,6 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 			requestParam.setOpt(requstOpt);
 			requestParam.setSeqno(seqno[0]);
 			String seqno_string = String.valueOf(seqno[0]);
-			this.mLock4RequestMap.lock();
 			this.mRequestMap.put(seqno_string, requestParam);
 			this.mLock4RequestMap.unlock();
 			return true;
@@ -1240,8 +1244,11 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 		String string4Request = this.mGson.toJson(param);
 		this.selfPlusCounter();
 		LogUtils.e("==string4Request====" + string4Request);
+		// Held across the send, so a reply that arrives before the entry is put waits for it.
+		this.mLock4RequestMap.lock();
 		if (CloudEyeAPI.TranControlv4(userId, string4Request, seqno) == 0) {
 			LogUtils.e("==string4Request==111==" + CloudEyeAPI.GetLastError());
+			this.mLock4RequestMap.unlock();
 			this.selfSubtractCounter();
 			return false;
 		} else {
@@ -1249,7 +1256,6 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 			requestParam.setOpt(requstOpt);
 			requestParam.setSeqno(seqno[0]);
 			String seqno_string = String.valueOf(seqno[0]);
-			this.mLock4RequestMap.lock();
 			this.mRequestMap.put(seqno_string, requestParam);
 			this.mLock4RequestMap.unlock();
 			return true;
@@ -1285,8 +1291,11 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 		String string4Request = this.mGson.toJson(param);
 		this.selfPlusCounter();
 		LogUtils.e("==string4Request====" + string4Request);
+		// Held across the send, so a reply that arrives before the entry is put waits for it.
+		this.mLock4RequestMap.lock();
 		if (CloudEyeAPI.TranControlv4(userId, string4Request, seqno) == 0) {
 			LogUtils.e("==string4Request==111==" + CloudEyeAPI.GetLastError());
+			this.mLock4RequestMap.unlock();
 			this.selfSubtractCounter();
 			return false;
 		} else {
@@ -1294,7 +1303,6 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 			requestParam.setOpt(requstOpt);
 			requestParam.setSeqno(seqno[0]);
 			String seqno_string = String.valueOf(seqno[0]);
-			this.mLock4RequestMap.lock();
 			this.mRequestMap.put(seqno_string, requestParam);
 			this.mLock4RequestMap.unlock();
 			return true;
@@ -1328,8 +1336,11 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 		String string4Request = this.mGson.toJson(param);
 		this.selfPlusCounter();
 		LogUtils.e("==string4Request====" + string4Request);
+		// Held across the send, so a reply that arrives before the entry is put waits for it.
+		this.mLock4RequestMap.lock();
 		if (CloudEyeAPI.TranControlv4(userId, string4Request, seqno) == 0) {
 			LogUtils.e("==string4Request==111==" + CloudEyeAPI.GetLastError());
+			this.mLock4RequestMap.unlock();
 			this.selfSubtractCounter();
 			return false;
 		} else {
@@ -1337,7 +1348,6 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 			requestParam.setOpt(requstOpt);
 			requestParam.setSeqno(seqno[0]);
 			String seqno_string = String.valueOf(seqno[0]);
-			this.mLock4RequestMap.lock();
 			this.mRequestMap.put(seqno_string, requestParam);
 			this.mLock4RequestMap.unlock();
 			return true;
@@ -1574,6 +1584,9 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 						mRequestMap.remove(seqno_string);
 						mLock4RequestMap.unlock();
 						LogUtils.e("===response_string=====" + response_string);
+						// Lowered before the reply is forwarded, so the request the handler chains
+						// on it does not find the counter still raised.
+						selfSubtractCounter();
 						switch (requestParam.getOpt()) {
 							case Requst_bytype:
 							case Requst_byimage:
@@ -1587,7 +1600,6 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 							}
 							break;
 						}
-						selfSubtractCounter();
 					}
 				}
 			}

@@ -60,6 +60,7 @@ import com.p2p.cloudclientsdk.CloudEyeAPI;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -779,10 +780,10 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
     }
 
     //回应线程
-    boolean                                                         mResposeThreadFlag  = false;
-    boolean                                                         mCheckResponseThreadFlag= false;
-    boolean                                                         mResposeThreadExitFlag = true;
-    boolean                                                         mCheckResponseThreadExitFlag = true;
+    volatile boolean                                                mResposeThreadFlag  = false;
+    volatile boolean                                                mCheckResponseThreadFlag= false;
+    volatile boolean                                                mResposeThreadExitFlag = true;
+    volatile boolean                                                mCheckResponseThreadExitFlag = true;
     ResponseThread                                                  mResponseThread = null;
     CheckRequestThread                                              mCheckRequestThread = null;
 
@@ -825,6 +826,10 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                 }
                 mLock4RequestMap.unlock();
                 LogUtils.e("===response_string=====" + response_string);
+                //计数器--
+                // Lowered before the reply is forwarded, so the request the handler chains on it
+                // does not find the counter still raised.
+                selfSubtractCounter();
 
                 switch (requestParam.getOpt())
                 {
@@ -839,8 +844,6 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                         getFaceByTypeRes(response_string,requestParam.getOpt());
                         break;
                 }
-                //计数器--
-                selfSubtractCounter();
             }
             // stopResponseThread spins on this flag, so it must be set on every exit path of the
             // loop.
@@ -975,8 +978,11 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
         selfPlusCounter();
         LogUtils.e("==string4Request====" + string4Request);
         //2. 发送请求命令
+        // Held across the send, so a reply that arrives before the entry is put waits for it.
+        mLock4RequestMap.lock();
         if(0 == CloudEyeAPI.TranControlv4(userid, string4Request, seqno)){
             LogUtils.e("==string4Request==111==" +CloudEyeAPI.GetLastError());
+            mLock4RequestMap.unlock();
             selfSubtractCounter();
             return false;
         }
@@ -986,7 +992,6 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
         requestParam.setOpt(requstOpt);
         requestParam.setSeqno(seqno[0]);
         String seqno_string = String.valueOf(seqno[0]);
-        mLock4RequestMap.lock();
         mRequestMap.put(seqno_string, requestParam);
         mLock4RequestMap.unlock();
         return true;
@@ -1034,8 +1039,11 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
         selfPlusCounter();
         LogUtils.e("==string4Request====" + string4Request+"====11=="+string4Request.length());
         //2. 发送请求命令
+        // Held across the send, so a reply that arrives before the entry is put waits for it.
+        mLock4RequestMap.lock();
         if(0 == CloudEyeAPI.TranControlv4(userid, string4Request, seqno)){
             LogUtils.e("==string4Request==111==" +CloudEyeAPI.GetLastError());
+            mLock4RequestMap.unlock();
             selfSubtractCounter();
             return false;
         }
@@ -1045,7 +1053,6 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
         requestParam.setOpt(requstOpt);
         requestParam.setSeqno(seqno[0]);
         String seqno_string = String.valueOf(seqno[0]);
-        mLock4RequestMap.lock();
         mRequestMap.put(seqno_string, requestParam);
         mLock4RequestMap.unlock();
         return true;
@@ -1072,8 +1079,9 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
             mFaceCompareHandler.sendMessage(message);
             return;
         }
-        // Only the first DataSize characters are forwarded. Anything after them is dropped.
-        string4BinaryData = string4BinaryData.substring(0, size4BinaryData);
+        // Only the first DataSize bytes, counted in UTF-8 as the device counts them, are
+        // forwarded. Anything after them is dropped.
+        string4BinaryData = new String(string4BinaryData.getBytes(StandardCharsets.UTF_8), 0, size4BinaryData, StandardCharsets.UTF_8);
         Message message = mFaceCompareHandler.obtainMessage();
         message.what = what;
         message.obj = string4BinaryData;
@@ -1118,8 +1126,11 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
         selfPlusCounter();
         LogUtils.e("==string4Request====" + string4Request);
         //2. 发送请求命令
+        // Held across the send, so a reply that arrives before the entry is put waits for it.
+        mLock4RequestMap.lock();
         if(0 == CloudEyeAPI.TranControlv4(userid, string4Request, seqno)){
             LogUtils.e("==string4Request==111==" +CloudEyeAPI.GetLastError());
+            mLock4RequestMap.unlock();
             selfSubtractCounter();
             return false;
         }
@@ -1129,7 +1140,6 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
         requestParam.setOpt(requstOpt);
         requestParam.setSeqno(seqno[0]);
         String seqno_string = String.valueOf(seqno[0]);
-        mLock4RequestMap.lock();
         mRequestMap.put(seqno_string, requestParam);
         mLock4RequestMap.unlock();
         return true;
@@ -1175,8 +1185,11 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
         selfPlusCounter();
         LogUtils.e("==string4Request====" + string4Request);
         //2. 发送请求命令
+        // Held across the send, so a reply that arrives before the entry is put waits for it.
+        mLock4RequestMap.lock();
         if(0 == CloudEyeAPI.TranControlv4(userid, string4Request, seqno)){
             LogUtils.e("==string4Request==111==" +CloudEyeAPI.GetLastError());
+            mLock4RequestMap.unlock();
             selfSubtractCounter();
             return false;
         }
@@ -1186,7 +1199,6 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
         requestParam.setOpt(requstOpt);
         requestParam.setSeqno(seqno[0]);
         String seqno_string = String.valueOf(seqno[0]);
-        mLock4RequestMap.lock();
         mRequestMap.put(seqno_string, requestParam);
         mLock4RequestMap.unlock();
         return true;
@@ -1229,8 +1241,11 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
         selfPlusCounter();
         LogUtils.e("==string4Request====" + string4Request);
         //2. 发送请求命令
+        // Held across the send, so a reply that arrives before the entry is put waits for it.
+        mLock4RequestMap.lock();
         if(0 == CloudEyeAPI.TranControlv4(userid, string4Request, seqno)){
             LogUtils.e("==string4Request==111==" +CloudEyeAPI.GetLastError());
+            mLock4RequestMap.unlock();
             selfSubtractCounter();
             return false;
         }
@@ -1240,7 +1255,6 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
         requestParam.setOpt(requstOpt);
         requestParam.setSeqno(seqno[0]);
         String seqno_string = String.valueOf(seqno[0]);
-        mLock4RequestMap.lock();
         mRequestMap.put(seqno_string, requestParam);
         mLock4RequestMap.unlock();
         return true;

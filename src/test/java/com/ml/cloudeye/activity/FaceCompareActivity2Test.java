@@ -1,6 +1,7 @@
 package com.ml.cloudeye.activity;
 
 import static com.ml.cloudeye.activity.FaceCompareActivityTest.H4;
+import static com.ml.cloudeye.activity.FaceCompareActivityTest.TODAY;
 import static com.ml.cloudeye.activity.FaceCompareActivityTest.UID4;
 import static com.ml.cloudeye.activity.FaceCompareActivityTest.cells;
 import static com.ml.cloudeye.activity.FaceCompareActivityTest.click;
@@ -26,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
 import com.ml.cloudeye.CloudEyeTestRunner;
 import com.ml.cloudeye.R;
 import com.ml.cloudeye.activity2.MainActivity2;
@@ -96,6 +98,26 @@ public class FaceCompareActivity2Test {
         int handle = last(H4, 4).get("ResultHandle").getAsInt();
         assertEquals(handle, last(H4, 8).get("ResultHandle").getAsInt());
         assertFalse(holds(H4, handle));
+    }
+
+    @Test
+    public void aRecordWithANonAsciiNameIsShown() {
+        JsonObject named = face(TODAY + " 10:00:00", 2, 1, 90);
+        named.addProperty("Name", "张伟");
+        setFaces(H4, named);
+        ActivityController<FaceCompareActivity2> controller = start(FaceCompareActivity2.class, UID4);
+        FaceCompareActivity2 activity = controller.get();
+        try {
+            // The reply's DataSize counts the name in UTF-8 bytes.
+            click(activity, R.id.face_compare_rl_typesearch);
+            settle(activity);
+            assertEquals(Arrays.asList(TODAY + " 10:00:00 CH2"), cells(activity));
+        } catch (AssertionError e) {
+            activity.mResposeThreadExitFlag = true; // a dead reply thread would hold onPause for ever
+            throw e;
+        } finally {
+            close(controller);
+        }
     }
 
     @Test
