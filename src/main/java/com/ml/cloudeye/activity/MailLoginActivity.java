@@ -79,6 +79,8 @@ public class MailLoginActivity extends BaseActivity implements View.OnClickListe
 
     Gson mGson = new Gson();
 
+    Runnable mShowPrivacyRunnable;
+
     Runnable mStopSearchRunnable = new Runnable() {
         @Override
         public void run() {
@@ -114,6 +116,8 @@ public class MailLoginActivity extends BaseActivity implements View.OnClickListe
         CloudEyeAPI.StopSearch();
         if (mStopSearchRunnable != null)
             mMailLoginHandler.removeCallbacks(mStopSearchRunnable);
+        if (mShowPrivacyRunnable != null)
+            mMailLoginHandler.removeCallbacks(mShowPrivacyRunnable);
         if (ShowLoadWindowUtil.dialog != null){
             ShowLoadWindowUtil.dismiss();
         }
@@ -245,7 +249,7 @@ public class MailLoginActivity extends BaseActivity implements View.OnClickListe
             if (rempswflag.equals("1")) {
                 mPasswordEditText.setText((String) SharedPreferencesUtil.get(CloudEyeAPP.getInstance(), "password", ""));
             }
-            mMailLoginHandler.postDelayed(new Runnable() {
+            mShowPrivacyRunnable = new Runnable() {
                 @Override
                 public void run() {
                     String privacyagreeflag = (String) SharedPreferencesUtil.get(CloudEyeAPP.getInstance(),
@@ -259,7 +263,8 @@ public class MailLoginActivity extends BaseActivity implements View.OnClickListe
                         }
                     }
                 }
-            }, 1000);
+            };
+            mMailLoginHandler.postDelayed(mShowPrivacyRunnable, 1000);
         }
     }
 

@@ -93,6 +93,7 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onDestroy() {
+        mTimeCount.cancel();
         super.onDestroy();
     }
 

@@ -249,7 +249,10 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
 
                             @Override
                             public void onError(Call call, Exception e, int id) {
-
+                                Message message = new Message();
+                                message.what = 108;
+                                message.arg1 = 135;
+                                mPhoneLoginHandler.sendMessage(message);
                             }
 
                             @Override
@@ -293,7 +296,9 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
 
                     SharedPreferencesUtil.put(CloudEyeAPP.getInstance(), "isocode", mISOCode);
                     SharedPreferencesUtil.put(CloudEyeAPP.getInstance(), "phone", mPhoneTextView.getText().toString());
-                    SharedPreferencesUtil.put(CloudEyeAPP.getInstance(), "password", mPassWordTextView.getText().toString());
+                    if ("1".equals(SharedPreferencesUtil.get(CloudEyeAPP.getInstance(), "rem_psw", ""))) {
+                        SharedPreferencesUtil.put(CloudEyeAPP.getInstance(), "password", mPassWordTextView.getText().toString());
+                    }
 
                     finish();
                     break;

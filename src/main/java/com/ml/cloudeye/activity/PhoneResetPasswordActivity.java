@@ -82,6 +82,12 @@ public class PhoneResetPasswordActivity extends BaseActivity implements View.OnC
     }
 
     @Override
+    protected void onDestroy() {
+        mTimeCount.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         Map map = new HashMap();
         switch (v.getId()){
@@ -136,7 +142,10 @@ public class PhoneResetPasswordActivity extends BaseActivity implements View.OnC
 
                             @Override
                             public void onError(Call call, Exception e, int id) {
-
+                                Message message = new Message();
+                                message.what = 135;
+                                message.arg1 = 135;
+                                mPhoneResetPasswordHandler.sendMessage(message);
                             }
 
                             @Override
@@ -211,7 +220,10 @@ public class PhoneResetPasswordActivity extends BaseActivity implements View.OnC
 
                             @Override
                             public void onError(Call call, Exception e, int id) {
-
+                                Message message = new Message();
+                                message.what = 108;
+                                message.arg1 = 135;
+                                mPhoneResetPasswordHandler.sendMessage(message);
                             }
 
                             @Override
@@ -277,6 +289,14 @@ public class PhoneResetPasswordActivity extends BaseActivity implements View.OnC
 
                 case 108:
                     AppUtil.phoneResultToast(msg.arg1);
+                    break;
+
+                case 135:
+                    AppUtil.phoneResultToast(msg.arg1);
+                    // stop the countdown so it does not overwrite the restored button
+                    mTimeCount.cancel();
+                    mVercodeButton.setClickable(true);
+                    mVercodeButton.setText(getString(R.string.phone_string_get_yzm));
                     break;
 
                 default:

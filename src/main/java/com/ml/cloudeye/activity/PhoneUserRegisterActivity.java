@@ -72,6 +72,12 @@ public class PhoneUserRegisterActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
+    protected void onDestroy() {
+        mTimeCount.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View view) {
         Map<String, String> map = new HashMap<String, String>();
         switch (view.getId()) {
@@ -98,6 +104,10 @@ public class PhoneUserRegisterActivity extends BaseActivity implements View.OnCl
                 OkHttpUtils.postString().url("http://m2.camera-service.example:8000/register_mobile.php").mediaType(MediaType.parse("application/json; charset=utf-8")).content(new Gson().toJson(map)).build().execute(new Callback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        Message msg = new Message();
+                        msg.what = message_yzm_error;
+                        msg.arg1 = 135;
+                        mPhoneUserRegisterHandler.sendMessage(msg);
                     }
 
                     @Override
@@ -165,6 +175,10 @@ public class PhoneUserRegisterActivity extends BaseActivity implements View.OnCl
                 OkHttpUtils.postString().url("http://m2.camera-service.example:8000/register_user.php").mediaType(MediaType.parse("application/json; charset=utf-8")).content(new Gson().toJson(map)).build().execute(new Callback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        Message msg = new Message();
+                        msg.what = message_result_error;
+                        msg.arg1 = 135;
+                        mPhoneUserRegisterHandler.sendMessage(msg);
                     }
 
                     @Override
@@ -229,6 +243,7 @@ public class PhoneUserRegisterActivity extends BaseActivity implements View.OnCl
     private final static int message_yzm_success = 131;
     private final static int message_result_error = 108;
     private final static int message_regist_success = 132;
+    private final static int message_yzm_error = 135;
 
     private class PhoneUserRegisterHandler extends Handler {
         private final WeakReference<PhoneUserRegisterActivity> phoneRegistActivity;
@@ -246,6 +261,13 @@ public class PhoneUserRegisterActivity extends BaseActivity implements View.OnCl
                     break;
                 case message_result_error:
                     AppUtil.phoneResultToast(msg.arg1);
+                    break;
+                case message_yzm_error:
+                    AppUtil.phoneResultToast(msg.arg1);
+                    // stop the countdown so it does not overwrite the restored button
+                    mTimeCount.cancel();
+                    mVercodeButton.setClickable(true);
+                    mVercodeButton.setText(getString(R.string.phone_string_get_yzm));
                     break;
                 case message_regist_success:
                     AppUtil.showToast(getString(R.string.phone_string_regist) + getString(R.string.phone_succeed));

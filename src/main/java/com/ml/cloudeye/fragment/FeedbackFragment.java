@@ -186,10 +186,13 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                                                     // than the activity, and its message is two string
                                                     // resources joined together.
                                                     Toast.makeText(CloudEyeAPP.getInstance(), CloudEyeAPP.getInstance().getResources().getString(R.string.string_feedback) + CloudEyeAPP.getInstance().getResources().getString(R.string.mail_succeed), Toast.LENGTH_SHORT).show();
-                                                    // getActivity() is called again inside the runnable,
-                                                    // after the earlier check, and onBackPressed closes
-                                                    // the form once the submission has succeeded.
-                                                    getActivity().onBackPressed();
+                                                    // getActivity() is checked again inside the runnable,
+                                                    // as the fragment can detach after the earlier check,
+                                                    // and onBackPressed closes the form once the
+                                                    // submission has succeeded.
+                                                    if (getActivity() != null) {
+                                                        getActivity().onBackPressed();
+                                                    }
                                                 }
                                             });
                                         }

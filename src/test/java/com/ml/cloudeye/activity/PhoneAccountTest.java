@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -116,7 +117,7 @@ public class PhoneAccountTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("US", prefs().getString("isocode", ""));
         assertEquals("2125550100", prefs().getString("phone", ""));
-        assertEquals("phonepw1", prefs().getString("password", ""));
+        assertFalse(prefs().contains("password"));
     }
 
     @Test
@@ -132,6 +133,22 @@ public class PhoneAccountTest {
         type(activity, R.id.phone_login_psw, "nope");
         activity.findViewById(R.id.phone_login_login).performClick();
         waitFor(() -> "Wrong password".equals(toast()));
+    }
+
+    @Test
+    public void phoneLoginWithTheServerDownSaysSo() throws Exception {
+        prefs().edit().putString("privacy_agree", "1").commit();
+        PhoneLoginActivity activity = Robolectric.buildActivity(PhoneLoginActivity.class).setup().get();
+        type(activity, R.id.phone_login_phone, "13800138000");
+        type(activity, R.id.phone_login_psw, "phonepw1");
+        StandInServers.stopAccounts();
+        try {
+            activity.findViewById(R.id.phone_login_login).performClick();
+            waitFor(() -> "Network request failed, please try again".equals(toast()));
+        } finally {
+            StandInServers.start();
+        }
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -168,5 +185,49 @@ public class PhoneAccountTest {
         waitFor(reset::isFinishing);
         assertEquals("Password reset succeeded", toast());
         assertEquals("c2Vjb25kMTI=", StandInServers.USERS.get("phone:DE1701234567"));
+    }
+
+    @Test
+    public void phoneRegisterWithTheServerDownSaysSo() throws Exception {
+        PhoneUserRegisterActivity register = Robolectric.buildActivity(PhoneUserRegisterActivity.class).setup().get();
+        type(register, R.id.phone_rgs_phone, "1701234567");
+        StandInServers.stopAccounts();
+        try {
+            register.findViewById(R.id.phone_rgs_getyzm).performClick();
+            waitFor(() -> "Network request failed, please try again".equals(toast()));
+            assertEquals("Get code", ((Button) register.findViewById(R.id.phone_rgs_getyzm)).getText().toString());
+            type(register, R.id.phone_rgs_psw, "first123");
+            type(register, R.id.phone_rgs_qrpsw, "first123");
+            type(register, R.id.phone_rgs_yzm, "123456");
+            int shown = ShadowToast.shownToastCount();
+            register.findViewById(R.id.phone_rgs_rgs).performClick();
+            waitFor(() -> ShadowToast.shownToastCount() > shown);
+        } finally {
+            StandInServers.start();
+        }
+        assertEquals("Network request failed, please try again", toast());
+        assertFalse(register.isFinishing());
+    }
+
+    @Test
+    public void phoneResetWithTheServerDownSaysSo() throws Exception {
+        PhoneResetPasswordActivity reset = Robolectric.buildActivity(PhoneResetPasswordActivity.class).setup().get();
+        type(reset, R.id.phone_modifypsw_phone, "1701234567");
+        StandInServers.stopAccounts();
+        try {
+            reset.findViewById(R.id.phone_modifypsw_getyzm).performClick();
+            waitFor(() -> "Network request failed, please try again".equals(toast()));
+            assertEquals("Get code", ((Button) reset.findViewById(R.id.phone_modifypsw_getyzm)).getText().toString());
+            type(reset, R.id.phone_modifypsw_psw, "second12");
+            type(reset, R.id.phone_modifypsw_qrpsw, "second12");
+            type(reset, R.id.phone_modifypsw_yzm, "123456");
+            int shown = ShadowToast.shownToastCount();
+            reset.findViewById(R.id.phone_modifypsw_next).performClick();
+            waitFor(() -> ShadowToast.shownToastCount() > shown);
+        } finally {
+            StandInServers.start();
+        }
+        assertEquals("Network request failed, please try again", toast());
+        assertFalse(reset.isFinishing());
     }
 }
