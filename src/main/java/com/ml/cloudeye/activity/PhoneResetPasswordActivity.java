@@ -293,10 +293,9 @@ public class PhoneResetPasswordActivity extends BaseActivity implements View.OnC
 
                 case 135:
                     AppUtil.phoneResultToast(msg.arg1);
-                    // stop the countdown so it does not overwrite the restored button
+                    // stop the countdown and give the button back as its end does
                     mTimeCount.cancel();
-                    mVercodeButton.setClickable(true);
-                    mVercodeButton.setText(getString(R.string.phone_string_get_yzm));
+                    mTimeCount.onFinish();
                     break;
 
                 default:

@@ -264,10 +264,9 @@ public class PhoneUserRegisterActivity extends BaseActivity implements View.OnCl
                     break;
                 case message_yzm_error:
                     AppUtil.phoneResultToast(msg.arg1);
-                    // stop the countdown so it does not overwrite the restored button
+                    // stop the countdown and give the button back as its end does
                     mTimeCount.cancel();
-                    mVercodeButton.setClickable(true);
-                    mVercodeButton.setText(getString(R.string.phone_string_get_yzm));
+                    mTimeCount.onFinish();
                     break;
                 case message_regist_success:
                     AppUtil.showToast(getString(R.string.phone_string_regist) + getString(R.string.phone_succeed));

@@ -17,15 +17,20 @@ public class DetectAbsentParamTest {
     private static final String VERTEX = "{\"VerTex0\":{\"X\":0.1,\"Y\":0.2},\"VerTex1\":{\"X\":0.5,\"Y\":0.2},"
             + "\"VerTex2\":{\"X\":0.5,\"Y\":0.9}}";
 
-    /** Each of the four rules decodes its VerTex into the map, and the edited map goes back to VerTex. */
-    @Test
-    @SuppressWarnings("unchecked")
-    public void eachRuleTurnsItsVertexJsonIntoTheMapAndBack() throws Exception {
+    /** A channel whose four rules each hold the three points of VERTEX. */
+    private static Object channelWithFourRules() {
         String rule = "{\"RuleType\":1,\"VertexCnt\":3,\"VerTex\":" + VERTEX + "}";
         DetectAbsentParam param = new Gson().fromJson("{\"DetectAbsent\":{\"Device0\":{\"Channel0\":{\"Enable\":1,"
                 + "\"WireId0\":" + rule + ",\"WireId1\":" + rule + ",\"WireId2\":" + rule + ",\"WireId3\":" + rule
                 + "}}}}", DetectAbsentParam.class);
-        Object channel = param.getDetectAbsent().getDevice0().getChannel0();
+        return param.getDetectAbsent().getDevice0().getChannel0();
+    }
+
+    /** Each of the four rules decodes its VerTex into the map, and the edited map goes back to VerTex. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void eachRuleTurnsItsVertexJsonIntoTheMapAndBack() throws Exception {
+        Object channel = channelWithFourRules();
         for (int i = 0; i < 4; i++) {
             Object wire = channel.getClass().getMethod("getWireId" + i).invoke(channel);
             wire.getClass().getMethod("JsontoList").invoke(wire);
@@ -50,11 +55,7 @@ public class DetectAbsentParamTest {
     @Test
     @SuppressWarnings("unchecked")
     public void eachRuleWritesThePointsLeftAfterOneIsRemoved() throws Exception {
-        String rule = "{\"RuleType\":1,\"VertexCnt\":3,\"VerTex\":" + VERTEX + "}";
-        DetectAbsentParam param = new Gson().fromJson("{\"DetectAbsent\":{\"Device0\":{\"Channel0\":{\"Enable\":1,"
-                + "\"WireId0\":" + rule + ",\"WireId1\":" + rule + ",\"WireId2\":" + rule + ",\"WireId3\":" + rule
-                + "}}}}", DetectAbsentParam.class);
-        Object channel = param.getDetectAbsent().getDevice0().getChannel0();
+        Object channel = channelWithFourRules();
         for (int i = 0; i < 4; i++) {
             Object wire = channel.getClass().getMethod("getWireId" + i).invoke(channel);
             wire.getClass().getMethod("JsontoList").invoke(wire);
