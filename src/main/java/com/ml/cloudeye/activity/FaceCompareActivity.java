@@ -1696,11 +1696,11 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 				// the progress bar.
 				case Requst_bytype:
 				case Requst_byimage: {
-					String temp = (String) msg.obj;
-					LogUtils.e("ttttttttttt====" + temp);
-					if (!TextUtils.isEmpty(temp) && AppUtil.isJSONValid(temp)) {
-						FaceCompare1 faceCompare1 = mGson.fromJson(temp, FaceCompare1.class);
-						LogUtils.e("ttttttttttt=1111===" + temp);
+					String json = (String) msg.obj;
+					LogUtils.e("ttttttttttt====" + json);
+					if (!TextUtils.isEmpty(json) && AppUtil.isJSONValid(json)) {
+						FaceCompare1 faceCompare1 = mGson.fromJson(json, FaceCompare1.class);
+						LogUtils.e("ttttttttttt=1111===" + json);
 						if (faceCompare1.getResult() == 0 && faceCompare1.getData() != null) {
 							mResultHandle = faceCompare1.getData().getResultHandle();
 							hUserId = CloudEyeAPP.getUserId(mUid);
@@ -1719,11 +1719,11 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 				// MatchNum. Every other parsed reply, including one with a non-zero Result,
 				// schedules another status request after 500 ms.
 				case Requst_status: {
-					String temp = (String) msg.obj;
-					LogUtils.e("ttttttttttt====" + temp);
-					if (!TextUtils.isEmpty(temp) && AppUtil.isJSONValid(temp)) {
-						FaceCompare2 faceCompare2 = mGson.fromJson(temp, FaceCompare2.class);
-						LogUtils.e("ttttttttttt=1111===" + temp);
+					String json = (String) msg.obj;
+					LogUtils.e("ttttttttttt====" + json);
+					if (!TextUtils.isEmpty(json) && AppUtil.isJSONValid(json)) {
+						FaceCompare2 faceCompare2 = mGson.fromJson(json, FaceCompare2.class);
+						LogUtils.e("ttttttttttt=1111===" + json);
 						if (faceCompare2.getResult() == 0 && faceCompare2.getData() != null && faceCompare2.getData().getStatusCode() == 0)//获取完成
 						{
 							mCurTotalIdNum = faceCompare2.getData().getMatchNum();
@@ -1772,10 +1772,10 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 				// times counted by mMaxNum (values 0, 1 and 2 retry, then a toast), always using
 				// the wrapped code.
 				case Requst_result: {
-					String temp = (String) msg.obj;
-					LogUtils.e("ttttttttttt====" + temp);
-					if (!TextUtils.isEmpty(temp) && AppUtil.isJSONValid(temp)) {
-						FaceCompare3 faceCompare3 = mGson.fromJson(temp, FaceCompare3.class);
+					String json = (String) msg.obj;
+					LogUtils.e("ttttttttttt====" + json);
+					if (!TextUtils.isEmpty(json) && AppUtil.isJSONValid(json)) {
+						FaceCompare3 faceCompare3 = mGson.fromJson(json, FaceCompare3.class);
 						if (faceCompare3 != null && faceCompare3.getResult() == 0)//获取完成
 						{
 							if (faceCompare3.getData() != null && faceCompare3.getData().getFaceResults() != null) {
@@ -1892,12 +1892,12 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 				// Bare-JSON search reply: ResultHandle is read at the top level, and optInt gives
 				// 0 when it is absent, which counts as no data.
 				case Requst_bytype4ipc: {
-					String temp = (String) msg.obj;
-					LogUtils.e("ttttttttttt====" + temp);
-					if (!TextUtils.isEmpty(temp) && AppUtil.isJSONValid(temp)) {
+					String json = (String) msg.obj;
+					LogUtils.e("ttttttttttt====" + json);
+					if (!TextUtils.isEmpty(json) && AppUtil.isJSONValid(json)) {
 						JSONObject jsonObject;
 						try {
-							jsonObject = new JSONObject(temp);
+							jsonObject = new JSONObject(json);
 							mResultHandle = jsonObject.optInt("ResultHandle");
 							if (mResultHandle != 0) {
 								hUserId = CloudEyeAPP.getUserId(mUid);
@@ -1918,14 +1918,14 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 				// Bare-JSON status reply: optInt gives 0 when StatusCode is absent, so a reply
 				// without it counts as finished; other codes schedule another poll after 500 ms.
 				case Requst_status4ipc: {
-					String temp = (String) msg.obj;
-					LogUtils.e("ttttttttttt====" + temp);
-					if (!TextUtils.isEmpty(temp) && AppUtil.isJSONValid(temp)) {
+					String json = (String) msg.obj;
+					LogUtils.e("ttttttttttt====" + json);
+					if (!TextUtils.isEmpty(json) && AppUtil.isJSONValid(json)) {
 						JSONObject jsonObject;
 						try {
-							jsonObject = new JSONObject(temp);
-							Integer StatusCode = jsonObject.optInt("StatusCode");
-							if (StatusCode != null && StatusCode == 0)//获取完成
+							jsonObject = new JSONObject(json);
+							Integer statusCode = jsonObject.optInt("StatusCode");
+							if (statusCode != null && statusCode == 0)//获取完成
 							{
 								mCurTotalIdNum = jsonObject.optInt("MatchNum");
 								if (mCurTotalIdNum == 0) {
@@ -1972,15 +1972,15 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 				// Bare-JSON page reply: the payload is parsed directly as the data object that
 				// holds FaceResults, with no Result code to check.
 				case Requst_result4ipc: {
-					String temp = (String) msg.obj;
-					LogUtils.e("ttttttttttt====" + temp);
-					if (!TextUtils.isEmpty(temp) && AppUtil.isJSONValid(temp)) {
-						FaceCompare3.DataBean faceCompare3 = mGson.fromJson(temp, FaceCompare3.DataBean.class);
-						if (faceCompare3 != null && faceCompare3.getFaceResults() != null)//获取完成
+					String json = (String) msg.obj;
+					LogUtils.e("ttttttttttt====" + json);
+					if (!TextUtils.isEmpty(json) && AppUtil.isJSONValid(json)) {
+						FaceCompare3.DataBean data = mGson.fromJson(json, FaceCompare3.DataBean.class);
+						if (data != null && data.getFaceResults() != null)//获取完成
 						{
 							LogUtils.e("ttttttttttt==11111111==");
 							mImageLists.clear();
-							mImageLists = faceCompare3.getFaceResults();
+							mImageLists = data.getFaceResults();
 							if (mImageLists != null && mImageLists.size() > 0) {
 								if (mAdapter == null) {
 									mAdapter = new FaceImageViewAdapter(mImageLists, FaceCompareActivity.this);
