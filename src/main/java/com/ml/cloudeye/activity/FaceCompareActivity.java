@@ -735,11 +735,11 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 					if (elong < slong) {
 						AppUtil.showToast(FaceCompareActivity.this.getString(R.string.smart_string_starttime_stoptime));
 					} else {
-						int temptype = 0;
+						int searchType = 0;
 						if (type.equals(getString(R.string.face_white_list))) {
-							temptype = 1;
+							searchType = 1;
 						} else if (type.equals(getString(R.string.face_black_list))) {
-							temptype = 2;
+							searchType = 2;
 						}
 						hUserId = CloudEyeAPP.getUserId(mUid);
 						if (hUserId == 0) {
@@ -758,9 +758,9 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 							// Single-channel devices use the ipc codes so the handler parses their
 							// replies as bare JSON.
 							if (mChanNum == 1) {
-								this.getFaceByType(hUserId, "frmFaceCompare", Requst_bytype4ipc, temptype, stime1, etime1);
+								this.getFaceByType(hUserId, "frmFaceCompare", Requst_bytype4ipc, searchType, stime1, etime1);
 							} else {
-								this.getFaceByType(hUserId, "frmFaceCompare", Requst_bytype, temptype, stime1, etime1);
+								this.getFaceByType(hUserId, "frmFaceCompare", Requst_bytype, searchType, stime1, etime1);
 							}
 
 							// Clears the grid at once so old matches are not shown while the new
@@ -1796,11 +1796,11 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 								String stime1 = mStimeTextView.getText().toString().trim();
 								String etime1 = mEtimeTextView.getText().toString().trim();
 								String type = mTypeTextView.getText().toString().trim();
-								int temptype = 0;
+								int searchType = 0;
 								if (type.equals(getString(R.string.face_white_list))) {
-									temptype = 1;
+									searchType = 1;
 								} else if (type.equals(getString(R.string.face_black_list))) {
-									temptype = 2;
+									searchType = 2;
 								}
 								hUserId = CloudEyeAPP.getUserId(mUid);
 								if (hUserId == 0) {
@@ -1811,7 +1811,7 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 									mResultHandle = 0;
 									mCurPage = 0;
 									mCurTotalIdNum = 0;
-									getFaceByType(hUserId, "frmFaceCompare", Requst_bytype, temptype, stime1, etime1);
+									getFaceByType(hUserId, "frmFaceCompare", Requst_bytype, searchType, stime1, etime1);
 								}
 							} else {
 								AppUtil.showToast(getString(R.string.string_dev_date_none));
@@ -1860,11 +1860,11 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 							String stime1 = mStimeTextView.getText().toString().trim();
 							String etime1 = mEtimeTextView.getText().toString().trim();
 							String type = mTypeTextView.getText().toString().trim();
-							int temptype = 0;
+							int searchType = 0;
 							if (type.equals(getString(R.string.face_white_list))) {
-								temptype = 1;
+								searchType = 1;
 							} else if (type.equals(getString(R.string.face_black_list))) {
-								temptype = 2;
+								searchType = 2;
 							}
 							hUserId = CloudEyeAPP.getUserId(mUid);
 							if (hUserId == 0) {
@@ -1875,7 +1875,7 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 								mResultHandle = 0;
 								mCurPage = 0;
 								mCurTotalIdNum = 0;
-								getFaceByType(hUserId, "frmFaceCompare", Requst_bytype4ipc, temptype, stime1, etime1);
+								getFaceByType(hUserId, "frmFaceCompare", Requst_bytype4ipc, searchType, stime1, etime1);
 							}
 						} else {
 							mShowBarRelativeLayout.setVisibility(View.GONE);
