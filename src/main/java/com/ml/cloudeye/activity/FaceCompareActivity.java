@@ -1384,20 +1384,20 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 		confirmbutton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String tempmonth = "";
+				String month = "";
 				// getMonth is 0-based, so index 2 becomes "03" after adding 1 and padding.
 				if (datePicker.getMonth() + 1 < 10) {
-					tempmonth = "0" + (datePicker.getMonth() + 1);
+					month = "0" + (datePicker.getMonth() + 1);
 				} else {
-					tempmonth = "" + (datePicker.getMonth() + 1);
+					month = "" + (datePicker.getMonth() + 1);
 				}
-				String temptime = datePicker.getYear() + "-"
-						+ tempmonth + "-"
+				String dateTime = datePicker.getYear() + "-"
+						+ month + "-"
 						+ String.format("%02d", datePicker.getDayOfMonth())
 						+ " "
 						+ String.format("%02d", timePicker.getCurrentHour()) + ":"
 						+ String.format("%02d", timePicker.getCurrentMinute()) + ":00";
-				textView.setText(temptime);
+				textView.setText(dateTime);
 				mDateChooseWindow.dismiss();
 			}
 		});
