@@ -1281,16 +1281,16 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                 case Requst_byimage:
                 {
 
-                    String str = (String) msg.obj;
-                    LogUtils.e("ttttttttttt====" + str);
-                    if (TextUtils.isEmpty(str) || (!AppUtil.isJSONValid(str))) {
+                    String payload = (String) msg.obj;
+                    LogUtils.e("ttttttttttt====" + payload);
+                    if (TextUtils.isEmpty(payload) || (!AppUtil.isJSONValid(payload))) {
                         AppUtil.showToast(getString(R.string.string_error_json));
                         mShowBarRelativeLayout.setVisibility(View.GONE);
                         break;
                     }
                     FaceCompare1 faceCompare1 = null;
-                    faceCompare1 = mGson.fromJson(str, FaceCompare1.class);
-                    LogUtils.e("ttttttttttt=1111===" + str);
+                    faceCompare1 = mGson.fromJson(payload, FaceCompare1.class);
+                    LogUtils.e("ttttttttttt=1111===" + payload);
                     if (faceCompare1.getResult() == 0) {
                         if(faceCompare1.getData() != null){
                             mResultHandle = faceCompare1.getData().getResultHandle();
@@ -1303,16 +1303,16 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
 
                 case Requst_status:
                 {
-                    String str = (String) msg.obj;
-                    LogUtils.e("ttttttttttt====" + str);
-                    if (TextUtils.isEmpty(str) || (!AppUtil.isJSONValid(str))) {
+                    String payload = (String) msg.obj;
+                    LogUtils.e("ttttttttttt====" + payload);
+                    if (TextUtils.isEmpty(payload) || (!AppUtil.isJSONValid(payload))) {
                         AppUtil.showToast(getString(R.string.string_error_json));
                         mShowBarRelativeLayout.setVisibility(View.GONE);
                         break;
                     }
                     FaceCompare2 faceCompare2 = null;
-                    faceCompare2 = mGson.fromJson(str, FaceCompare2.class);
-                    LogUtils.e("ttttttttttt=1111===" + str);
+                    faceCompare2 = mGson.fromJson(payload, FaceCompare2.class);
+                    LogUtils.e("ttttttttttt=1111===" + payload);
                     // StatusCode 0 means the search has finished. Any other reply schedules
                     // another status query 500 ms later, with no limit on the number of polls.
                     if (faceCompare2.getResult() == 0 && faceCompare2.getData() != null &&
@@ -1359,15 +1359,15 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
 
                 case Requst_status4ipc:
                 {
-                    String str = (String) msg.obj;
-                    LogUtils.e("ttttttttttt====" + str);
-                    if (TextUtils.isEmpty(str) || (!AppUtil.isJSONValid(str))) {
+                    String payload = (String) msg.obj;
+                    LogUtils.e("ttttttttttt====" + payload);
+                    if (TextUtils.isEmpty(payload) || (!AppUtil.isJSONValid(payload))) {
                         AppUtil.showToast(getString(R.string.string_error_json));
                         mShowBarRelativeLayout.setVisibility(View.GONE);
                         break;
                     }
                     try {
-                        JSONObject json = new JSONObject(str);
+                        JSONObject json = new JSONObject(payload);
                         // optInt returns 0 when the key is missing or not numeric, so a reply
                         // without StatusCode counts as finished. The boxed value is never null.
                         Integer statusCode = json.optInt("StatusCode");
@@ -1414,15 +1414,15 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
 
                 case Requst_result:
                 {
-                    String str = (String) msg.obj;
-                    LogUtils.e("ttttttttttt====" + str);
-                    if(TextUtils.isEmpty(str) || (!AppUtil.isJSONValid(str))){
+                    String payload = (String) msg.obj;
+                    LogUtils.e("ttttttttttt====" + payload);
+                    if(TextUtils.isEmpty(payload) || (!AppUtil.isJSONValid(payload))){
                         AppUtil.showToast(getString(R.string.string_error_json));
                         mShowBarRelativeLayout.setVisibility(View.GONE);
                         break;
                     }
                     FaceCompare3 faceCompare3 = null;
-                    faceCompare3 = mGson.fromJson(str, FaceCompare3.class);
+                    faceCompare3 = mGson.fromJson(payload, FaceCompare3.class);
                     if (null != faceCompare3 && faceCompare3.getResult() == 0) {
                         if(faceCompare3.getData() != null && faceCompare3.getData().getFaceResults() != null){
                             LogUtils.e("ttttttttttt==11111111==");
@@ -1475,21 +1475,21 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
 
                 case Requst_result4ipc:
                 {
-                    String str = (String) msg.obj;
-                    LogUtils.e("ttttttttttt====" + str);
-                    if(TextUtils.isEmpty(str) || (!AppUtil.isJSONValid(str))){
+                    String payload = (String) msg.obj;
+                    LogUtils.e("ttttttttttt====" + payload);
+                    if(TextUtils.isEmpty(payload) || (!AppUtil.isJSONValid(payload))){
                         AppUtil.showToast(getString(R.string.string_error_json));
                         mShowBarRelativeLayout.setVisibility(View.GONE);
                         break;
                     }
-                    FaceCompare3.DataBean faceCompare3 = null;
+                    FaceCompare3.DataBean data = null;
                     // Single-channel replies are parsed as a bare DataBean, with no Result wrapper
                     // around them.
-                    faceCompare3 = mGson.fromJson(str, FaceCompare3.DataBean.class);
-                    if (null != faceCompare3 && faceCompare3.getFaceResults() != null) {
+                    data = mGson.fromJson(payload, FaceCompare3.DataBean.class);
+                    if (null != data && data.getFaceResults() != null) {
                             LogUtils.e("ttttttttttt==11111111==");
                             mImageLists.clear();
-                            mImageLists = faceCompare3.getFaceResults();
+                            mImageLists = data.getFaceResults();
                             if(mImageLists != null && mImageLists.size() > 0){
                                 if(mAdapter == null){
                                     mAdapter = new FaceImageViewAdapter(mImageLists, FaceCompareActivity2.this);
@@ -1505,15 +1505,15 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
 
                 case Requst_bytype4ipc:
                 {
-                    String str = (String) msg.obj;
-                    LogUtils.e("ttttttttttt====" + str);
-                    if (TextUtils.isEmpty(str) || (!AppUtil.isJSONValid(str))) {
+                    String payload = (String) msg.obj;
+                    LogUtils.e("ttttttttttt====" + payload);
+                    if (TextUtils.isEmpty(payload) || (!AppUtil.isJSONValid(payload))) {
                         AppUtil.showToast(getString(R.string.string_error_json));
                         mShowBarRelativeLayout.setVisibility(View.GONE);
                         break;
                     }
                     try{
-                    JSONObject json = new JSONObject(str);
+                    JSONObject json = new JSONObject(payload);
                     // A missing ResultHandle reads as 0, which shows the no-data view instead of
                     // starting status polling.
                     mResultHandle = json.optInt("ResultHandle");
