@@ -800,7 +800,7 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                 }
                 Responsev2Param responsev2 = null;
                 try{
-                    responsev2 = (Responsev2Param)mGson.fromJson(response_string, Responsev2Param.class);
+                    responsev2 = mGson.fromJson(response_string, Responsev2Param.class);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1619,9 +1619,8 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
 
         DatePicker datePicker = (DatePicker) view.findViewById(R.id.pup_datatime_data);
         TimePicker timePicker = (TimePicker) view.findViewById(R.id.pup_datatime_time);
-        // DatePicker and TimePicker extend FrameLayout, which makes the casts valid.
-        resizePikcer((FrameLayout) datePicker);
-        resizePikcer((FrameLayout) timePicker);
+        resizePikcer(datePicker);
+        resizePikcer(timePicker);
         timePicker.setIs24HourView(true);
         // Dates after today cannot be picked.
         datePicker.setMaxDate(System.currentTimeMillis());
@@ -1790,7 +1789,7 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
     private void resizeNumberPicker(NumberPicker np){
         // Each picker gets one eighth of the screen width, so 1080 px gives 135 px, with 10 px
         // margins on each side.
-        int numschantwidth = (int) (ScreenUtil.getSrceenWidth(this) / 8);
+        int numschantwidth = ScreenUtil.getSrceenWidth(this) / 8;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(numschantwidth,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(10, 0, 10, 0);
