@@ -505,14 +505,14 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                     AppUtil.showToast(getString(R.string.smart_string_starttime_stoptime));
                     break;
                 }
-                int sS = 0;
+                int searchType = 0;
                 // The search type comes from the displayed label: white list 1, black list 2,
                 // anything else, including the all-types label, 0. The labels must match those in
                 // initTypeChooseWindow.
                 if(sType.equals(getString(R.string.face_white_list))){
-                    sS = 1;
+                    searchType = 1;
                 }else if(sType.equals(getString(R.string.face_black_list))){
-                    sS = 2;
+                    searchType = 2;
                 }
                 long userid = CloudEyeAPP.getUserId(mUid);
                 // A user id of 0 is treated as the device being offline.
@@ -530,9 +530,9 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                 mAllPageTextView.setText("0");
                 // Single-channel devices use the 4ipc opts, whose replies are parsed as bare JSON.
                 if(mChanNum == 1){
-                    getFaceByType(userid, "frmFaceCompare", Requst_bytype4ipc, sS, stime, etime);//通过类型检索底库
+                    getFaceByType(userid, "frmFaceCompare", Requst_bytype4ipc, searchType, stime, etime);//通过类型检索底库
                 }else {
-                    getFaceByType(userid, "frmFaceCompare", Requst_bytype, sS, stime, etime);//通过类型检索底库
+                    getFaceByType(userid, "frmFaceCompare", Requst_bytype, searchType, stime, etime);//通过类型检索底库
                 }
                 // The list is cleared only when an adapter exists; before the first result there
                 // is nothing shown to clear.
@@ -938,7 +938,7 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
      * matching. It returns false without sending while another request is pending, or when
      * TranControlv4 returns 0. On false nothing is cached and the counter is unchanged.
      */
-    public boolean getFaceByType(long userid, String urldata, int requstOpt, int Type, String sTime, String eTime)  {
+    public boolean getFaceByType(long userid, String urldata, int requstOpt, int searchType, String sTime, String eTime)  {
 
         if(!canDoOperation()){
             return false;
@@ -955,7 +955,7 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
         BinaryDataParamV2 binaryDataParam = new BinaryDataParamV2();
         binaryDataParam.setType(3);
         FaceByTypeParam.DataBean data = new FaceByTypeParam.DataBean();
-        data.setSearchType(Type);
+        data.setSearchType(searchType);
         data.setChannels(mChLists);
         data.setBeginDateTime(sTime);
         data.setEndDateTime(eTime);
@@ -998,10 +998,9 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Same flow as getFaceByType, but with opt 0 and an image payload. The value passed as Type is
-     * sent as Similarity.
+     * Same flow as getFaceByType, but with opt 0 and an image payload.
      */
-    public boolean getFaceByImage(long userid, String urldata, int requstOpt, int Type, String sTime, String eTime, String byteData)  {
+    public boolean getFaceByImage(long userid, String urldata, int requstOpt, int similarity, String sTime, String eTime, String byteData)  {
 
         if(!canDoOperation()){
             return false;
@@ -1019,7 +1018,7 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
         binaryDataParam.setType(2);
         Map<String, Object> data = new HashMap<>();
         data.put("Channels", mChLists);
-        data.put("Similarity",Type);
+        data.put("Similarity",similarity);
         data.put("BeginDateTime", sTime);
         data.put("EndDateTime", eTime);
         data.put("FaceData", byteData);
@@ -1445,11 +1444,11 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                             String stime = mStimeTextView.getText().toString().trim();
                             String etime = mEtimeTextView.getText().toString().trim();
                             String sType = mTypeTextView.getText().toString().trim();
-                            int sS = 0;
+                            int searchType = 0;
                             if (sType.equals(getString(R.string.face_white_list))) {
-                                sS = 1;
+                                searchType = 1;
                             } else if (sType.equals(getString(R.string.face_black_list))) {
-                                sS = 2;
+                                searchType = 2;
                             }
                             userid = CloudEyeAPP.getUserId(mUid);
                             if (userid == 0) {
@@ -1461,7 +1460,7 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                             mResultHandle = 0;
                             mCurPage = 0;
                             mCurTotalIdNum = 0;
-                            getFaceByType(userid, "frmFaceCompare", Requst_bytype, sS, stime, etime);//通过类型检索底库
+                            getFaceByType(userid, "frmFaceCompare", Requst_bytype, searchType, stime, etime);//通过类型检索底库
                         }else{
                             mShowBarRelativeLayout.setVisibility(View.GONE);
                             AppUtil.showToast(getString(R.string.string_dev_date_none));
@@ -1540,11 +1539,11 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                         String stime = mStimeTextView.getText().toString().trim();
                         String etime = mEtimeTextView.getText().toString().trim();
                         String sType = mTypeTextView.getText().toString().trim();
-                        int sS = 0;
+                        int searchType = 0;
                         if (sType.equals(getString(R.string.face_white_list))) {
-                            sS = 1;
+                            searchType = 1;
                         } else if (sType.equals(getString(R.string.face_black_list))) {
-                            sS = 2;
+                            searchType = 2;
                         }
                         userid = CloudEyeAPP.getUserId(mUid);
                         if (userid == 0) {
@@ -1554,7 +1553,7 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                         mResultHandle = 0;
                         mCurPage = 0;
                         mCurTotalIdNum = 0;
-                        getFaceByType(userid, "frmFaceCompare", Requst_bytype4ipc, sS, stime, etime);//通过类型检索底库
+                        getFaceByType(userid, "frmFaceCompare", Requst_bytype4ipc, searchType, stime, etime);//通过类型检索底库
                     }else{
                         mShowBarRelativeLayout.setVisibility(View.GONE);
                         AppUtil.showToast(getString(R.string.string_dev_date_none));
