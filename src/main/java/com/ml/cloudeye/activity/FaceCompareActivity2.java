@@ -1788,8 +1788,8 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
     private void resizeNumberPicker(NumberPicker np){
         // Each picker gets one eighth of the screen width, so 1080 px gives 135 px, with 10 px
         // margins on each side.
-        int numschantwidth = ScreenUtil.getSrceenWidth(this) / 8;
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(numschantwidth,
+        int pickerWidth = ScreenUtil.getSrceenWidth(this) / 8;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(pickerWidth,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(10, 0, 10, 0);
         np.setLayoutParams(params);
