@@ -505,14 +505,14 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                     AppUtil.showToast(getString(R.string.smart_string_starttime_stoptime));
                     break;
                 }
-                int sS = 0;
+                int searchType = 0;
                 // The search type comes from the displayed label: white list 1, black list 2,
                 // anything else, including the all-types label, 0. The labels must match those in
                 // initTypeChooseWindow.
                 if(sType.equals(getString(R.string.face_white_list))){
-                    sS = 1;
+                    searchType = 1;
                 }else if(sType.equals(getString(R.string.face_black_list))){
-                    sS = 2;
+                    searchType = 2;
                 }
                 long userid = CloudEyeAPP.getUserId(mUid);
                 // A user id of 0 is treated as the device being offline.
@@ -530,9 +530,9 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                 mAllPageTextView.setText("0");
                 // Single-channel devices use the 4ipc opts, whose replies are parsed as bare JSON.
                 if(mChanNum == 1){
-                    getFaceByType(userid, "frmFaceCompare", Requst_bytype4ipc, sS, stime, etime);//通过类型检索底库
+                    getFaceByType(userid, "frmFaceCompare", Requst_bytype4ipc, searchType, stime, etime);//通过类型检索底库
                 }else {
-                    getFaceByType(userid, "frmFaceCompare", Requst_bytype, sS, stime, etime);//通过类型检索底库
+                    getFaceByType(userid, "frmFaceCompare", Requst_bytype, searchType, stime, etime);//通过类型检索底库
                 }
                 // The list is cleared only when an adapter exists; before the first result there
                 // is nothing shown to clear.
@@ -800,7 +800,7 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                 }
                 Responsev2Param responsev2 = null;
                 try{
-                    responsev2 = (Responsev2Param)mGson.fromJson(response_string, Responsev2Param.class);
+                    responsev2 = mGson.fromJson(response_string, Responsev2Param.class);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -938,7 +938,7 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
      * matching. It returns false without sending while another request is pending, or when
      * TranControlv4 returns 0. On false nothing is cached and the counter is unchanged.
      */
-    public boolean getFaceByType(long userid, String urldata, int requstOpt, int Type, String sTime, String eTime)  {
+    public boolean getFaceByType(long userid, String urldata, int requstOpt, int searchType, String sTime, String eTime)  {
 
         if(!canDoOperation()){
             return false;
@@ -955,7 +955,7 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
         BinaryDataParamV2 binaryDataParam = new BinaryDataParamV2();
         binaryDataParam.setType(3);
         FaceByTypeParam.DataBean data = new FaceByTypeParam.DataBean();
-        data.setSearchType(Type);
+        data.setSearchType(searchType);
         data.setChannels(mChLists);
         data.setBeginDateTime(sTime);
         data.setEndDateTime(eTime);
@@ -998,10 +998,9 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Same flow as getFaceByType, but with opt 0 and an image payload. The value passed as Type is
-     * sent as Similarity.
+     * Same flow as getFaceByType, but with opt 0 and an image payload.
      */
-    public boolean getFaceByImage(long userid, String urldata, int requstOpt, int Type, String sTime, String eTime, String byteData)  {
+    public boolean getFaceByImage(long userid, String urldata, int requstOpt, int similarity, String sTime, String eTime, String byteData)  {
 
         if(!canDoOperation()){
             return false;
@@ -1019,7 +1018,7 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
         binaryDataParam.setType(2);
         Map<String, Object> data = new HashMap<>();
         data.put("Channels", mChLists);
-        data.put("Similarity",Type);
+        data.put("Similarity",similarity);
         data.put("BeginDateTime", sTime);
         data.put("EndDateTime", eTime);
         data.put("FaceData", byteData);
@@ -1281,16 +1280,16 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                 case Requst_byimage:
                 {
 
-                    String str = (String) msg.obj;
-                    LogUtils.e("ttttttttttt====" + str);
-                    if (TextUtils.isEmpty(str) || (!AppUtil.isJSONValid(str))) {
+                    String payload = (String) msg.obj;
+                    LogUtils.e("ttttttttttt====" + payload);
+                    if (TextUtils.isEmpty(payload) || (!AppUtil.isJSONValid(payload))) {
                         AppUtil.showToast(getString(R.string.string_error_json));
                         mShowBarRelativeLayout.setVisibility(View.GONE);
                         break;
                     }
                     FaceCompare1 faceCompare1 = null;
-                    faceCompare1 = mGson.fromJson(str, FaceCompare1.class);
-                    LogUtils.e("ttttttttttt=1111===" + str);
+                    faceCompare1 = mGson.fromJson(payload, FaceCompare1.class);
+                    LogUtils.e("ttttttttttt=1111===" + payload);
                     if (faceCompare1.getResult() == 0) {
                         if(faceCompare1.getData() != null){
                             mResultHandle = faceCompare1.getData().getResultHandle();
@@ -1303,16 +1302,16 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
 
                 case Requst_status:
                 {
-                    String str = (String) msg.obj;
-                    LogUtils.e("ttttttttttt====" + str);
-                    if (TextUtils.isEmpty(str) || (!AppUtil.isJSONValid(str))) {
+                    String payload = (String) msg.obj;
+                    LogUtils.e("ttttttttttt====" + payload);
+                    if (TextUtils.isEmpty(payload) || (!AppUtil.isJSONValid(payload))) {
                         AppUtil.showToast(getString(R.string.string_error_json));
                         mShowBarRelativeLayout.setVisibility(View.GONE);
                         break;
                     }
                     FaceCompare2 faceCompare2 = null;
-                    faceCompare2 = mGson.fromJson(str, FaceCompare2.class);
-                    LogUtils.e("ttttttttttt=1111===" + str);
+                    faceCompare2 = mGson.fromJson(payload, FaceCompare2.class);
+                    LogUtils.e("ttttttttttt=1111===" + payload);
                     // StatusCode 0 means the search has finished. Any other reply schedules
                     // another status query 500 ms later, with no limit on the number of polls.
                     if (faceCompare2.getResult() == 0 && faceCompare2.getData() != null &&
@@ -1359,15 +1358,15 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
 
                 case Requst_status4ipc:
                 {
-                    String str = (String) msg.obj;
-                    LogUtils.e("ttttttttttt====" + str);
-                    if (TextUtils.isEmpty(str) || (!AppUtil.isJSONValid(str))) {
+                    String payload = (String) msg.obj;
+                    LogUtils.e("ttttttttttt====" + payload);
+                    if (TextUtils.isEmpty(payload) || (!AppUtil.isJSONValid(payload))) {
                         AppUtil.showToast(getString(R.string.string_error_json));
                         mShowBarRelativeLayout.setVisibility(View.GONE);
                         break;
                     }
                     try {
-                        JSONObject json = new JSONObject(str);
+                        JSONObject json = new JSONObject(payload);
                         // optInt returns 0 when the key is missing or not numeric, so a reply
                         // without StatusCode counts as finished. The boxed value is never null.
                         Integer statusCode = json.optInt("StatusCode");
@@ -1414,15 +1413,15 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
 
                 case Requst_result:
                 {
-                    String str = (String) msg.obj;
-                    LogUtils.e("ttttttttttt====" + str);
-                    if(TextUtils.isEmpty(str) || (!AppUtil.isJSONValid(str))){
+                    String payload = (String) msg.obj;
+                    LogUtils.e("ttttttttttt====" + payload);
+                    if(TextUtils.isEmpty(payload) || (!AppUtil.isJSONValid(payload))){
                         AppUtil.showToast(getString(R.string.string_error_json));
                         mShowBarRelativeLayout.setVisibility(View.GONE);
                         break;
                     }
                     FaceCompare3 faceCompare3 = null;
-                    faceCompare3 = mGson.fromJson(str, FaceCompare3.class);
+                    faceCompare3 = mGson.fromJson(payload, FaceCompare3.class);
                     if (null != faceCompare3 && faceCompare3.getResult() == 0) {
                         if(faceCompare3.getData() != null && faceCompare3.getData().getFaceResults() != null){
                             LogUtils.e("ttttttttttt==11111111==");
@@ -1445,11 +1444,11 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                             String stime = mStimeTextView.getText().toString().trim();
                             String etime = mEtimeTextView.getText().toString().trim();
                             String sType = mTypeTextView.getText().toString().trim();
-                            int sS = 0;
+                            int searchType = 0;
                             if (sType.equals(getString(R.string.face_white_list))) {
-                                sS = 1;
+                                searchType = 1;
                             } else if (sType.equals(getString(R.string.face_black_list))) {
-                                sS = 2;
+                                searchType = 2;
                             }
                             userid = CloudEyeAPP.getUserId(mUid);
                             if (userid == 0) {
@@ -1461,7 +1460,7 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                             mResultHandle = 0;
                             mCurPage = 0;
                             mCurTotalIdNum = 0;
-                            getFaceByType(userid, "frmFaceCompare", Requst_bytype, sS, stime, etime);//通过类型检索底库
+                            getFaceByType(userid, "frmFaceCompare", Requst_bytype, searchType, stime, etime);//通过类型检索底库
                         }else{
                             mShowBarRelativeLayout.setVisibility(View.GONE);
                             AppUtil.showToast(getString(R.string.string_dev_date_none));
@@ -1475,21 +1474,21 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
 
                 case Requst_result4ipc:
                 {
-                    String str = (String) msg.obj;
-                    LogUtils.e("ttttttttttt====" + str);
-                    if(TextUtils.isEmpty(str) || (!AppUtil.isJSONValid(str))){
+                    String payload = (String) msg.obj;
+                    LogUtils.e("ttttttttttt====" + payload);
+                    if(TextUtils.isEmpty(payload) || (!AppUtil.isJSONValid(payload))){
                         AppUtil.showToast(getString(R.string.string_error_json));
                         mShowBarRelativeLayout.setVisibility(View.GONE);
                         break;
                     }
-                    FaceCompare3.DataBean faceCompare3 = null;
+                    FaceCompare3.DataBean data = null;
                     // Single-channel replies are parsed as a bare DataBean, with no Result wrapper
                     // around them.
-                    faceCompare3 = mGson.fromJson(str, FaceCompare3.DataBean.class);
-                    if (null != faceCompare3 && faceCompare3.getFaceResults() != null) {
+                    data = mGson.fromJson(payload, FaceCompare3.DataBean.class);
+                    if (null != data && data.getFaceResults() != null) {
                             LogUtils.e("ttttttttttt==11111111==");
                             mImageLists.clear();
-                            mImageLists = faceCompare3.getFaceResults();
+                            mImageLists = data.getFaceResults();
                             if(mImageLists != null && mImageLists.size() > 0){
                                 if(mAdapter == null){
                                     mAdapter = new FaceImageViewAdapter(mImageLists, FaceCompareActivity2.this);
@@ -1505,15 +1504,15 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
 
                 case Requst_bytype4ipc:
                 {
-                    String str = (String) msg.obj;
-                    LogUtils.e("ttttttttttt====" + str);
-                    if (TextUtils.isEmpty(str) || (!AppUtil.isJSONValid(str))) {
+                    String payload = (String) msg.obj;
+                    LogUtils.e("ttttttttttt====" + payload);
+                    if (TextUtils.isEmpty(payload) || (!AppUtil.isJSONValid(payload))) {
                         AppUtil.showToast(getString(R.string.string_error_json));
                         mShowBarRelativeLayout.setVisibility(View.GONE);
                         break;
                     }
                     try{
-                    JSONObject json = new JSONObject(str);
+                    JSONObject json = new JSONObject(payload);
                     // A missing ResultHandle reads as 0, which shows the no-data view instead of
                     // starting status polling.
                     mResultHandle = json.optInt("ResultHandle");
@@ -1540,11 +1539,11 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                         String stime = mStimeTextView.getText().toString().trim();
                         String etime = mEtimeTextView.getText().toString().trim();
                         String sType = mTypeTextView.getText().toString().trim();
-                        int sS = 0;
+                        int searchType = 0;
                         if (sType.equals(getString(R.string.face_white_list))) {
-                            sS = 1;
+                            searchType = 1;
                         } else if (sType.equals(getString(R.string.face_black_list))) {
-                            sS = 2;
+                            searchType = 2;
                         }
                         userid = CloudEyeAPP.getUserId(mUid);
                         if (userid == 0) {
@@ -1554,7 +1553,7 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                         mResultHandle = 0;
                         mCurPage = 0;
                         mCurTotalIdNum = 0;
-                        getFaceByType(userid, "frmFaceCompare", Requst_bytype4ipc, sS, stime, etime);//通过类型检索底库
+                        getFaceByType(userid, "frmFaceCompare", Requst_bytype4ipc, searchType, stime, etime);//通过类型检索底库
                     }else{
                         mShowBarRelativeLayout.setVisibility(View.GONE);
                         AppUtil.showToast(getString(R.string.string_dev_date_none));
@@ -1619,9 +1618,8 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
 
         DatePicker datePicker = (DatePicker) view.findViewById(R.id.pup_datatime_data);
         TimePicker timePicker = (TimePicker) view.findViewById(R.id.pup_datatime_time);
-        // DatePicker and TimePicker extend FrameLayout, which makes the casts valid.
-        resizePikcer((FrameLayout) datePicker);
-        resizePikcer((FrameLayout) timePicker);
+        resizePikcer(datePicker);
+        resizePikcer(timePicker);
         timePicker.setIs24HourView(true);
         // Dates after today cannot be picked.
         datePicker.setMaxDate(System.currentTimeMillis());
@@ -1790,8 +1788,8 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
     private void resizeNumberPicker(NumberPicker np){
         // Each picker gets one eighth of the screen width, so 1080 px gives 135 px, with 10 px
         // margins on each side.
-        int numschantwidth = (int) (ScreenUtil.getSrceenWidth(this) / 8);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(numschantwidth,
+        int pickerWidth = ScreenUtil.getSrceenWidth(this) / 8;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(pickerWidth,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(10, 0, 10, 0);
         np.setLayoutParams(params);
