@@ -133,8 +133,8 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
 
         mEyeButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     mPswEditText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 } else {
                     mPswEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -150,13 +150,13 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
         mDHCPCheckBox.setChecked(true);
         mDHCPCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     mIPLayout.setVisibility(View.GONE);
                 } else {
                     // Unchecking DHCP only shows the static IP fields after confirmation. Cancel
-                    // re-checks the box, which fires this listener again with b true and hides the
-                    // fields.
+                    // re-checks the box, which fires this listener again with isChecked true and
+                    // hides the fields.
                     new AlertDialog.Builder(NewWifi1Activity.this)
                             .setTitle(getString(R.string.prompt))
                             .setMessage(getString(R.string.dev_wifi_config_dhcp))

@@ -247,10 +247,10 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
         mDHCPCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // When DHCP is unchecked a confirmation is shown, and Cancel turns it back on. The
                 // static IP fields only appear after Confirm.
-                if (b) {
+                if (isChecked) {
                     mIPLayout.setVisibility(View.GONE);
                 } else {
                     new AlertDialog.Builder(NewWifi4Activity.this)
@@ -258,14 +258,14 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
                             .setMessage(getString(R.string.dev_wifi_config_dhcp))
                             .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
-                                    dialogInterface.dismiss();
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
                                     mDHCPCheckBox.setChecked(true);
                                 }
                             })
                             .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     mIPLayout.setVisibility(View.VISIBLE);
                                 }
                             }).show();
@@ -276,12 +276,12 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
         mIPaddrEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -299,12 +299,12 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
         mMaskEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
