@@ -277,7 +277,7 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
                 case SET_SSID:
                     IP4Wifi mIP4Wifi2 = (IP4Wifi) msg.obj;
                     mSsid = mIP4Wifi2.getName();
-                    mType2 = WifiAutoConnectManager.getCipherType(mSsid);
+                    mCipherType = WifiAutoConnectManager.getCipherType(mSsid);
                     mSSIDEditText.setText(mSsid);
                     setPsw();
                     break;
@@ -292,7 +292,7 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
     String mSsid = "";
     private BroadcastReceiver mWifiSearchBroadcastReceiver;
     private IntentFilter mWifiSearchIntentFilter;
-    WifiAutoConnectManager.WifiCipherType mType2 = WifiAutoConnectManager.WifiCipherType.WIFICIPHER_NOPASS;
+    WifiAutoConnectManager.WifiCipherType mCipherType = WifiAutoConnectManager.WifiCipherType.WIFICIPHER_NOPASS;
 
     /**
      * Sets up the scan-result receiver, which is registered in onResume, and pre-fills the SSID,
@@ -345,7 +345,7 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
         // Must run before the getSSID and getCipherType calls below.
         WifiAutoConnectManager.newInstance(wifiManager2);
         mSSIDEditText.setText(WifiAutoConnectManager.getSSID());
-        mType2 = WifiAutoConnectManager.getCipherType(WifiAutoConnectManager.getSSID());
+        mCipherType = WifiAutoConnectManager.getCipherType(WifiAutoConnectManager.getSSID());
         // Must follow the setText on the SSID field, because setPsw matches saved entries against
         // the text currently in that field.
         setPsw();
@@ -461,11 +461,11 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
                 // The cipher type is looked up for the SSID in the field, which may have been typed
                 // by hand. Both WPA and WEP map to 6. Any other cipher type, including no password,
                 // sends 0.
-                mType2 = WifiAutoConnectManager.getCipherType(TempSsid);
+                mCipherType = WifiAutoConnectManager.getCipherType(TempSsid);
                 int type = 0;
-                if (mType2 == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA) {
+                if (mCipherType == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA) {
                     type = 6;
-                } else if (mType2 == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WEP) {
+                } else if (mCipherType == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WEP) {
                     type = 6;
                 }
 

@@ -132,11 +132,11 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
     private Dialog dialog;
 
     String mSsid = "";
-    WifiAutoConnectManager.WifiCipherType mType2 = WifiAutoConnectManager.WifiCipherType.WIFICIPHER_NOPASS;
+    WifiAutoConnectManager.WifiCipherType mCipherType = WifiAutoConnectManager.WifiCipherType.WIFICIPHER_NOPASS;
     // What the last Next sent to the device, passed on to the next screen when the device accepts.
     String mSentSsid = "";
     String mSentPsw = "";
-    WifiAutoConnectManager.WifiCipherType mSentType2 = WifiAutoConnectManager.WifiCipherType.WIFICIPHER_NOPASS;
+    WifiAutoConnectManager.WifiCipherType mSentCipherType = WifiAutoConnectManager.WifiCipherType.WIFICIPHER_NOPASS;
 
     public int mWifiListFrom = 0;
     volatile boolean isClickFlag = false;
@@ -395,7 +395,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
         // The cipher type comes from the currently connected SSID. Picking from the list resets it
         // on SET_SSID, and Next looks it up again for the SSID in the field.
-        mType2 = WifiAutoConnectManager.getCipherType(WifiAutoConnectManager.getSSID());
+        mCipherType = WifiAutoConnectManager.getCipherType(WifiAutoConnectManager.getSSID());
 
         setPsw();
 
@@ -519,13 +519,13 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
                 // The cipher type is looked up for the SSID in the field, which may have been typed
                 // by hand.
-                mType2 = WifiAutoConnectManager.getCipherType(ssid);
+                mCipherType = WifiAutoConnectManager.getCipherType(ssid);
                 int type = 0;
                 // WPA and WEP both give 6 and open networks give 0. The value is sent as the auth
                 // type and again to the next screen through SET_DEV_SSID.
-                if (mType2 == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA) {
+                if (mCipherType == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA) {
                     type = 6;
-                } else if (mType2 == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WEP) {
+                } else if (mCipherType == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WEP) {
                     type = 6;
                 } else {
                     type = 0;
@@ -537,7 +537,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
                 mSentSsid = ssid;
                 mSentPsw = psw;
-                mSentType2 = mType2;
+                mSentCipherType = mCipherType;
                 setWifi(hUserId, "frmSwitchSTAPara", SET_DEV_SSID, ssid, psw, type);
                 break;
         }
@@ -664,7 +664,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
                 case SET_SSID:
                     IP4Wifi ip4Wifi = (IP4Wifi) msg.obj;
                     mSsid = ip4Wifi.getName();
-                    mType2 = WifiAutoConnectManager.getCipherType(mSsid);
+                    mCipherType = WifiAutoConnectManager.getCipherType(mSsid);
                     mSSIDEditText.setText(mSsid);
 
                     setPsw();
@@ -683,9 +683,9 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
                     // same as the mapping in onClick, or the next screen gets a type the device
                     // was not given.
                     int type = 0;
-                    if (mSentType2 == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA) {
+                    if (mSentCipherType == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA) {
                         type = 6;
-                    } else if (mSentType2 == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WEP) {
+                    } else if (mSentCipherType == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WEP) {
                         type = 6;
                     } else {
                         type = 0;
