@@ -275,8 +275,8 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
                 // A network chosen from the list dialog becomes the SSID. The cipher type is
                 // looked up again, and any saved password for that SSID is filled in.
                 case SET_SSID:
-                    IP4Wifi mIP4Wifi2 = (IP4Wifi) msg.obj;
-                    mSsid = mIP4Wifi2.getName();
+                    IP4Wifi ip4Wifi = (IP4Wifi) msg.obj;
+                    mSsid = ip4Wifi.getName();
                     mCipherType = WifiAutoConnectManager.getCipherType(mSsid);
                     mSSIDEditText.setText(mSsid);
                     setPsw();
@@ -341,9 +341,9 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
         mWifiSearchIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         mWifiSearchIntentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
 
-        WifiManager wifiManager2 = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Must run before the getSSID and getCipherType calls below.
-        WifiAutoConnectManager.newInstance(wifiManager2);
+        WifiAutoConnectManager.newInstance(wifiManager);
         mSSIDEditText.setText(WifiAutoConnectManager.getSSID());
         mCipherType = WifiAutoConnectManager.getCipherType(WifiAutoConnectManager.getSSID());
         // Must follow the setText on the SSID field, because setPsw matches saved entries against
@@ -410,11 +410,11 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.newwifi1_back:
-                Intent mintent2 = new Intent(NewWifi1Activity.this, LoginActivity.class);
-                Bundle mbundle2 = new Bundle();
-                mbundle2.putBoolean("FromMain", true);
-                mintent2.putExtras(mbundle2);
-                startActivity(mintent2);
+                Intent backIntent = new Intent(NewWifi1Activity.this, LoginActivity.class);
+                Bundle backBundle = new Bundle();
+                backBundle.putBoolean("FromMain", true);
+                backIntent.putExtras(backBundle);
+                startActivity(backIntent);
                 finish();
                 overridePendingTransition(R.anim.left_to_right, R.anim.left_to_right_exit);
                 break;
@@ -446,22 +446,22 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case R.id.newwifi1_next:
-                String TempSsid = mSSIDEditText.getText().toString().trim();
-                String TempPsw = mPswEditText.getText().toString();
-                if (TextUtils.isEmpty(TempSsid)) {
+                String ssid = mSSIDEditText.getText().toString().trim();
+                String psw = mPswEditText.getText().toString();
+                if (TextUtils.isEmpty(ssid)) {
                     AppUtil.showToast(getString(R.string.dev_wifi_config_wifi_ssid));
                     return;
                 }
                 // An empty password is allowed for open networks. Any non-empty password must be
                 // at least 8 characters; it is kept as typed, spaces included.
-                if (!TextUtils.isEmpty(TempPsw) && TempPsw.length() < 8) {
+                if (!TextUtils.isEmpty(psw) && psw.length() < 8) {
                     AppUtil.showToast(getString(R.string.string_new_wifi_help10));
                     return;
                 }
                 // The cipher type is looked up for the SSID in the field, which may have been typed
                 // by hand. Both WPA and WEP map to 6. Any other cipher type, including no password,
                 // sends 0.
-                mCipherType = WifiAutoConnectManager.getCipherType(TempSsid);
+                mCipherType = WifiAutoConnectManager.getCipherType(ssid);
                 int type = 0;
                 if (mCipherType == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA) {
                     type = 6;
@@ -471,11 +471,11 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
 
                 // The pair is saved before moving on, so returning to this screen can refill the
                 // password for the same SSID.
-                saveMap(TempSsid, TempPsw);
+                saveMap(ssid, psw);
                 Intent mintent = new Intent(NewWifi1Activity.this, NewWifi2Activity.class);
                 Bundle mbundle = new Bundle();
-                mbundle.putString("ssid", TempSsid);
-                mbundle.putString("psw", TempPsw);
+                mbundle.putString("ssid", ssid);
+                mbundle.putString("psw", psw);
                 mbundle.putInt("type", type);
                 mintent.putExtras(mbundle);
                 startActivity(mintent);
@@ -495,7 +495,7 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
      * 初始化wifi列表窗口
      */
     public void initSearchWindow(Context mContext, final List<IP4Wifi> lists,
-                                 final Handler handler, int what, String str) {
+                                 final Handler handler, int what, String title) {
         LayoutInflater inflater = (LayoutInflater) mContext
                 .getSystemService(LAYOUT_INFLATER_SERVICE);
         View cont = inflater.inflate(R.layout.login_search, null);
@@ -507,7 +507,7 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
         mSerarchWindow.setBackgroundDrawable(new ColorDrawable(Color
                 .parseColor("#f1f3fc")));
         TextView textView = (TextView) cont.findViewById(R.id.login_search_name);
-        textView.setText(str);
+        textView.setText(title);
         LinearLayout ll = (LinearLayout) cont.findViewById(R.id.login_search);
         ll.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -598,7 +598,7 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
      * 初始化wifi列表对话框
      */
     public void initSearchWindow2(Context mContext, final List<IP4Wifi> lists,
-                                  final Handler handler, int what, String str) {
+                                  final Handler handler, int what, String title) {
         dialog = new Dialog(mContext, R.style.LoadWindowDialogStyle);
         dialog.show();
         LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -612,7 +612,7 @@ public class NewWifi1Activity extends BaseActivity implements View.OnClickListen
         dialogWindow.setAttributes(lp);
 
         TextView textView = (TextView) layout.findViewById(R.id.popup_aim);
-        textView.setText(str);
+        textView.setText(title);
 
         ListView deviceList = (ListView) layout.findViewById(R.id.main_zhenlv_lv);
         WifiListAdapter mWifiListAdapter = new WifiListAdapter(lists,
