@@ -196,7 +196,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
         String text = getString(R.string.string_new_wifi_help6);
 
         SpannableString spannable = new SpannableString(text);
-        ClickableSpan clickSPan = new ClickableSpan() {
+        ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
             }
@@ -209,7 +209,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
             }
         };
 
-        spannable.setSpan(clickSPan, 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(clickableSpan, 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mHelpTextView.setMovementMethod(LinkMovementMethod.getInstance());
         mHelpTextView.setText(spannable);
 
@@ -611,17 +611,17 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
         dialog = new Dialog(context, R.style.LoadWindowDialogStyle);
         dialog.show();
         final WifiListAdapter mWifiListAdapter;
-        View view2 = LayoutInflater.from(context).inflate(R.layout.main_zhenlv_popup, null);
-        dialog.setContentView(view2);
+        View layout = LayoutInflater.from(context).inflate(R.layout.main_zhenlv_popup, null);
+        dialog.setContentView(layout);
         dialog.setCanceledOnTouchOutside(true);
         dialog.getWindow().setDimAmount(0.5f);
         Window dialogWindow = dialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         dialogWindow.setAttributes(lp);
-        TextView title = view2.findViewById(R.id.popup_aim);
+        TextView title = layout.findViewById(R.id.popup_aim);
         title.setText(name);
-        ListView listView = view2.findViewById(R.id.main_zhenlv_lv);
+        ListView listView = layout.findViewById(R.id.main_zhenlv_lv);
         mWifiListAdapter = new WifiListAdapter(lists, LayoutInflater.from(NewWifi4Activity.this));
         listView.setAdapter(mWifiListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -638,7 +638,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
                 }
             }
         });
-        LinearLayout linearLayout = view2.findViewById(R.id.main_zhenlv_ly);
+        LinearLayout linearLayout = layout.findViewById(R.id.main_zhenlv_ly);
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -653,8 +653,8 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
     private class NewWifi1Handler extends Handler {
         private final WeakReference<NewWifi4Activity> devWifiConfigActivity;
 
-        public NewWifi1Handler(NewWifi4Activity activity1) {
-            devWifiConfigActivity = new WeakReference<NewWifi4Activity>(activity1);
+        public NewWifi1Handler(NewWifi4Activity activity) {
+            devWifiConfigActivity = new WeakReference<NewWifi4Activity>(activity);
         }
 
         @Override
@@ -1169,9 +1169,9 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
                 mLock4RequestMap.lock();
 
-                Iterator<Map.Entry<String, RequestParam>> it3 = mRequestMap.entrySet().iterator();
-                while (it3.hasNext()) {
-                    Map.Entry<String, RequestParam> entry = it3.next();
+                Iterator<Map.Entry<String, RequestParam>> requestIt = mRequestMap.entrySet().iterator();
+                while (requestIt.hasNext()) {
+                    Map.Entry<String, RequestParam> entry = requestIt.next();
                     seqno_string = entry.getKey();
                     requestParam = entry.getValue();
                     curTime = requestParam.getTime();
@@ -1194,9 +1194,9 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
                 // Expired entries are gathered first and removed afterwards, not during the
                 // iteration over mRequestMap.
-                Iterator<Map.Entry<String, RequestParam>> it = invalid_request_map.entrySet().iterator();
-                while (it.hasNext()) {
-                    Map.Entry<String, RequestParam> entry = it.next();
+                Iterator<Map.Entry<String, RequestParam>> removeIt = invalid_request_map.entrySet().iterator();
+                while (removeIt.hasNext()) {
+                    Map.Entry<String, RequestParam> entry = removeIt.next();
                     seqno_string = entry.getKey();
                     mRequestMap.remove(seqno_string);
                 }
@@ -1205,9 +1205,9 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
                 // runs while this thread holds mLock4RequestMap.
                 mLock4RequestMap.unlock();
 
-                Iterator<Map.Entry<String, RequestParam>> it2 = invalid_request_map.entrySet().iterator();
-                while (it2.hasNext()) {
-                    Map.Entry<String, RequestParam> entry = it2.next();
+                Iterator<Map.Entry<String, RequestParam>> timeoutIt = invalid_request_map.entrySet().iterator();
+                while (timeoutIt.hasNext()) {
+                    Map.Entry<String, RequestParam> entry = timeoutIt.next();
                     int opt = 0;
                     seqno_string = entry.getKey();
                     requestParam = entry.getValue();
