@@ -1019,7 +1019,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
             param.setBinaryData(binary);
 
             // The binary size counts UTF-8 bytes, not chars, so an SSID or password with non-ASCII
-            // characters makes it larger than binary.length(). The URL size on line 900 uses the
+            // characters makes it larger than binary.length(). The URL size above uses the
             // char count instead.
             try {
                 param.setBinarySize(binary.getBytes("UTF-8").length);
@@ -1231,7 +1231,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
                 }
             }
             // stopResponseThread spins until this is set. It can take up to the one-second sleep
-            // below to get here.
+            // in the loop to get here.
             mCheckResponseThreadExitFlag = true;
         }
     }
