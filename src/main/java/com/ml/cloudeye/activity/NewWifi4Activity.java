@@ -132,11 +132,11 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
     private Dialog dialog;
 
     String mSsid = "";
-    WifiAutoConnectManager.WifiCipherType mType2 = WifiAutoConnectManager.WifiCipherType.WIFICIPHER_NOPASS;
+    WifiAutoConnectManager.WifiCipherType mCipherType = WifiAutoConnectManager.WifiCipherType.WIFICIPHER_NOPASS;
     // What the last Next sent to the device, passed on to the next screen when the device accepts.
     String mSentSsid = "";
     String mSentPsw = "";
-    WifiAutoConnectManager.WifiCipherType mSentType2 = WifiAutoConnectManager.WifiCipherType.WIFICIPHER_NOPASS;
+    WifiAutoConnectManager.WifiCipherType mSentCipherType = WifiAutoConnectManager.WifiCipherType.WIFICIPHER_NOPASS;
 
     public int mWifiListFrom = 0;
     volatile boolean isClickFlag = false;
@@ -196,7 +196,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
         String text = getString(R.string.string_new_wifi_help6);
 
         SpannableString spannable = new SpannableString(text);
-        ClickableSpan clickSPan = new ClickableSpan() {
+        ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
             }
@@ -209,7 +209,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
             }
         };
 
-        spannable.setSpan(clickSPan, 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(clickableSpan, 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mHelpTextView.setMovementMethod(LinkMovementMethod.getInstance());
         mHelpTextView.setText(spannable);
 
@@ -247,10 +247,10 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
         mDHCPCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // When DHCP is unchecked a confirmation is shown, and Cancel turns it back on. The
                 // static IP fields only appear after Confirm.
-                if (b) {
+                if (isChecked) {
                     mIPLayout.setVisibility(View.GONE);
                 } else {
                     new AlertDialog.Builder(NewWifi4Activity.this)
@@ -258,14 +258,14 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
                             .setMessage(getString(R.string.dev_wifi_config_dhcp))
                             .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
-                                    dialogInterface.dismiss();
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
                                     mDHCPCheckBox.setChecked(true);
                                 }
                             })
                             .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     mIPLayout.setVisibility(View.VISIBLE);
                                 }
                             }).show();
@@ -276,12 +276,12 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
         mIPaddrEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -299,12 +299,12 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
         mMaskEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -395,7 +395,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
         // The cipher type comes from the currently connected SSID. Picking from the list resets it
         // on SET_SSID, and Next looks it up again for the SSID in the field.
-        mType2 = WifiAutoConnectManager.getCipherType(WifiAutoConnectManager.getSSID());
+        mCipherType = WifiAutoConnectManager.getCipherType(WifiAutoConnectManager.getSSID());
 
         setPsw();
 
@@ -519,13 +519,13 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
                 // The cipher type is looked up for the SSID in the field, which may have been typed
                 // by hand.
-                mType2 = WifiAutoConnectManager.getCipherType(ssid);
+                mCipherType = WifiAutoConnectManager.getCipherType(ssid);
                 int type = 0;
                 // WPA and WEP both give 6 and open networks give 0. The value is sent as the auth
                 // type and again to the next screen through SET_DEV_SSID.
-                if (mType2 == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA) {
+                if (mCipherType == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA) {
                     type = 6;
-                } else if (mType2 == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WEP) {
+                } else if (mCipherType == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WEP) {
                     type = 6;
                 } else {
                     type = 0;
@@ -537,7 +537,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
                 mSentSsid = ssid;
                 mSentPsw = psw;
-                mSentType2 = mType2;
+                mSentCipherType = mCipherType;
                 setWifi(hUserId, "frmSwitchSTAPara", SET_DEV_SSID, ssid, psw, type);
                 break;
         }
@@ -611,17 +611,17 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
         dialog = new Dialog(context, R.style.LoadWindowDialogStyle);
         dialog.show();
         final WifiListAdapter mWifiListAdapter;
-        View view2 = LayoutInflater.from(context).inflate(R.layout.main_zhenlv_popup, null);
-        dialog.setContentView(view2);
+        View layout = LayoutInflater.from(context).inflate(R.layout.main_zhenlv_popup, null);
+        dialog.setContentView(layout);
         dialog.setCanceledOnTouchOutside(true);
         dialog.getWindow().setDimAmount(0.5f);
         Window dialogWindow = dialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         dialogWindow.setAttributes(lp);
-        TextView title = view2.findViewById(R.id.popup_aim);
+        TextView title = layout.findViewById(R.id.popup_aim);
         title.setText(name);
-        ListView listView = view2.findViewById(R.id.main_zhenlv_lv);
+        ListView listView = layout.findViewById(R.id.main_zhenlv_lv);
         mWifiListAdapter = new WifiListAdapter(lists, LayoutInflater.from(NewWifi4Activity.this));
         listView.setAdapter(mWifiListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -638,7 +638,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
                 }
             }
         });
-        LinearLayout linearLayout = view2.findViewById(R.id.main_zhenlv_ly);
+        LinearLayout linearLayout = layout.findViewById(R.id.main_zhenlv_ly);
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -653,8 +653,8 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
     private class NewWifi1Handler extends Handler {
         private final WeakReference<NewWifi4Activity> devWifiConfigActivity;
 
-        public NewWifi1Handler(NewWifi4Activity activity1) {
-            devWifiConfigActivity = new WeakReference<NewWifi4Activity>(activity1);
+        public NewWifi1Handler(NewWifi4Activity activity) {
+            devWifiConfigActivity = new WeakReference<NewWifi4Activity>(activity);
         }
 
         @Override
@@ -664,7 +664,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
                 case SET_SSID:
                     IP4Wifi ip4Wifi = (IP4Wifi) msg.obj;
                     mSsid = ip4Wifi.getName();
-                    mType2 = WifiAutoConnectManager.getCipherType(mSsid);
+                    mCipherType = WifiAutoConnectManager.getCipherType(mSsid);
                     mSSIDEditText.setText(mSsid);
 
                     setPsw();
@@ -683,9 +683,9 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
                     // same as the mapping in onClick, or the next screen gets a type the device
                     // was not given.
                     int type = 0;
-                    if (mSentType2 == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA) {
+                    if (mSentCipherType == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA) {
                         type = 6;
-                    } else if (mSentType2 == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WEP) {
+                    } else if (mSentCipherType == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WEP) {
                         type = 6;
                     } else {
                         type = 0;
@@ -1019,7 +1019,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
             param.setBinaryData(binary);
 
             // The binary size counts UTF-8 bytes, not chars, so an SSID or password with non-ASCII
-            // characters makes it larger than binary.length(). The URL size on line 900 uses the
+            // characters makes it larger than binary.length(). The URL size above uses the
             // char count instead.
             try {
                 param.setBinarySize(binary.getBytes("UTF-8").length);
@@ -1169,9 +1169,9 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
                 mLock4RequestMap.lock();
 
-                Iterator<Map.Entry<String, RequestParam>> it3 = mRequestMap.entrySet().iterator();
-                while (it3.hasNext()) {
-                    Map.Entry<String, RequestParam> entry = it3.next();
+                Iterator<Map.Entry<String, RequestParam>> requestIt = mRequestMap.entrySet().iterator();
+                while (requestIt.hasNext()) {
+                    Map.Entry<String, RequestParam> entry = requestIt.next();
                     seqno_string = entry.getKey();
                     requestParam = entry.getValue();
                     curTime = requestParam.getTime();
@@ -1194,9 +1194,9 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
                 // Expired entries are gathered first and removed afterwards, not during the
                 // iteration over mRequestMap.
-                Iterator<Map.Entry<String, RequestParam>> it = invalid_request_map.entrySet().iterator();
-                while (it.hasNext()) {
-                    Map.Entry<String, RequestParam> entry = it.next();
+                Iterator<Map.Entry<String, RequestParam>> removeIt = invalid_request_map.entrySet().iterator();
+                while (removeIt.hasNext()) {
+                    Map.Entry<String, RequestParam> entry = removeIt.next();
                     seqno_string = entry.getKey();
                     mRequestMap.remove(seqno_string);
                 }
@@ -1205,9 +1205,9 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
                 // runs while this thread holds mLock4RequestMap.
                 mLock4RequestMap.unlock();
 
-                Iterator<Map.Entry<String, RequestParam>> it2 = invalid_request_map.entrySet().iterator();
-                while (it2.hasNext()) {
-                    Map.Entry<String, RequestParam> entry = it2.next();
+                Iterator<Map.Entry<String, RequestParam>> timeoutIt = invalid_request_map.entrySet().iterator();
+                while (timeoutIt.hasNext()) {
+                    Map.Entry<String, RequestParam> entry = timeoutIt.next();
                     int opt = 0;
                     seqno_string = entry.getKey();
                     requestParam = entry.getValue();
@@ -1231,7 +1231,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
                 }
             }
             // stopResponseThread spins until this is set. It can take up to the one-second sleep
-            // below to get here.
+            // in the loop to get here.
             mCheckResponseThreadExitFlag = true;
         }
     }
