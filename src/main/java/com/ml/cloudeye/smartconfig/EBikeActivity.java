@@ -392,7 +392,7 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         int width = ScreenUtil.getSrceenWidth(this) / 3;
-        int i = ScreenUtil.getSrceenHeightv2(this) / 3;
+        int height = ScreenUtil.getSrceenHeightv2(this) / 3;
         long hUserId;
         switch (v.getId()) {
             case R.id.ebike_back:
