@@ -173,7 +173,7 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
         mTargetthanEditText = (EditText) findViewById(R.id.ebike_et1);
 
         mTargetLayout = (LinearLayout) findViewById(R.id.ebike_targettype);
-        mCover1Layout = (View) findViewById(R.id.ebike_cover1);
+        mCover1Layout = findViewById(R.id.ebike_cover1);
         mCheckBox1 = (CheckBox) findViewById(R.id.ebike_cb1);
         mCheckBox2 = (CheckBox) findViewById(R.id.ebike_cb2);
 
