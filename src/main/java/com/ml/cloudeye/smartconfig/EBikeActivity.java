@@ -125,12 +125,12 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
 
         if (bundle != null) {
             mUid = bundle.getString("Uid");
-            String string4temp = bundle.getString("ebike");
-            LogUtils.e("======string4temp===" + string4temp);
+            String string4Ebike = bundle.getString("ebike");
+            LogUtils.e("======string4temp===" + string4Ebike);
             // The config is parsed only from non-empty, valid JSON. Otherwise the earlier static
             // value is kept.
-            if (!TextUtils.isEmpty(string4temp) && AppUtil.isJSONValid(string4temp))
-                mEbikeParam = gson.fromJson(string4temp, EbikeParam.class);
+            if (!TextUtils.isEmpty(string4Ebike) && AppUtil.isJSONValid(string4Ebike))
+                mEbikeParam = gson.fromJson(string4Ebike, EbikeParam.class);
         }
         setContentView(R.layout.activity_ebike);
         init();
