@@ -85,7 +85,7 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
     String mUid = "";
 
 
-    String tempString = "";
+    String mLinkData = "";
 
 
     volatile boolean mResposeThreadFlag = false;
@@ -817,7 +817,7 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
                 case 10:
                     // The link data is kept until the audio alarm reply (1111) arrives, and both
                     // are then passed to the link screen together.
-                    tempString = msg.obj.toString();
+                    mLinkData = msg.obj.toString();
                     hUserId = CloudEyeAPP.getUserId(mUid);
                     if (hUserId == 0) {
                         AppUtil.showToast(getString(R.string.dev_offline_try_again_later));
@@ -830,7 +830,7 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
                     Intent intent4Link = new Intent(EBikeActivity.this, LinkConfigActivity4.class);
                     Bundle bundle4Link = new Bundle();
                     bundle4Link.putString("Uid", mUid);
-                    bundle4Link.putString("link", tempString);
+                    bundle4Link.putString("link", mLinkData);
                     bundle4Link.putString("link_sound", msg.obj.toString());
                     bundle4Link.putInt(SmartConfigActivity.FROM_SOME, 6);
                     intent4Link.putExtras(bundle4Link);
