@@ -266,9 +266,9 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
             if (lists != null && lists.size() != 0 && detect - 1 < lists.size()) {
                 for (int i = 0; i < lists.size(); i++) {
                     int objecttype = lists.get(detect - 1).getObjectType();
-                    int cb1 = (objecttype >> 8);
-                    int cb2 = ((cb1 >> 1) & 0x01);
-                    if (cb2 == 0x01) {
+                    int subObjectype = (objecttype >> 8);
+                    int checkBit = ((subObjectype >> 1) & 0x01);
+                    if (checkBit == 0x01) {
                         mCheckBox1.setChecked(true);
                     } else {
                         mCheckBox1.setChecked(false);
