@@ -839,11 +839,11 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
                 case 1116:
 
                     Intent intent = new Intent(EBikeActivity.this, TheirtimeActivity2.class);
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("Uid", mUid);
-                    bundle1.putString("Time_CounterWire", msg.obj.toString());
-                    bundle1.putInt(SmartConfigActivity.FROM_SOME, 6);
-                    intent.putExtras(bundle1);
+                    Bundle bundle4Time = new Bundle();
+                    bundle4Time.putString("Uid", mUid);
+                    bundle4Time.putString("Time_CounterWire", msg.obj.toString());
+                    bundle4Time.putInt(SmartConfigActivity.FROM_SOME, 6);
+                    intent.putExtras(bundle4Time);
                     startActivity(intent);
                     LogUtils.e("====" + msg.obj.toString());
                     break;
