@@ -85,7 +85,7 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
     String mUid = "";
 
 
-    String tempString = "";
+    String mLinkData = "";
 
 
     volatile boolean mResposeThreadFlag = false;
@@ -125,12 +125,12 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
 
         if (bundle != null) {
             mUid = bundle.getString("Uid");
-            String string4temp = bundle.getString("ebike");
-            LogUtils.e("======string4temp===" + string4temp);
+            String string4Ebike = bundle.getString("ebike");
+            LogUtils.e("======string4temp===" + string4Ebike);
             // The config is parsed only from non-empty, valid JSON. Otherwise the earlier static
             // value is kept.
-            if (!TextUtils.isEmpty(string4temp) && AppUtil.isJSONValid(string4temp))
-                mEbikeParam = gson.fromJson(string4temp, EbikeParam.class);
+            if (!TextUtils.isEmpty(string4Ebike) && AppUtil.isJSONValid(string4Ebike))
+                mEbikeParam = gson.fromJson(string4Ebike, EbikeParam.class);
         }
         setContentView(R.layout.activity_ebike);
         init();
@@ -173,7 +173,7 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
         mTargetthanEditText = (EditText) findViewById(R.id.ebike_et1);
 
         mTargetLayout = (LinearLayout) findViewById(R.id.ebike_targettype);
-        mCover1Layout = (View) findViewById(R.id.ebike_cover1);
+        mCover1Layout = findViewById(R.id.ebike_cover1);
         mCheckBox1 = (CheckBox) findViewById(R.id.ebike_cb1);
         mCheckBox2 = (CheckBox) findViewById(R.id.ebike_cb2);
 
@@ -266,9 +266,9 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
             if (lists != null && lists.size() != 0 && detect - 1 < lists.size()) {
                 for (int i = 0; i < lists.size(); i++) {
                     int objecttype = lists.get(detect - 1).getObjectType();
-                    int cb1 = (objecttype >> 8);
-                    int cb2 = ((cb1 >> 1) & 0x01);
-                    if (cb2 == 0x01) {
+                    int subObjectype = (objecttype >> 8);
+                    int checkBit = ((subObjectype >> 1) & 0x01);
+                    if (checkBit == 0x01) {
                         mCheckBox1.setChecked(true);
                     } else {
                         mCheckBox1.setChecked(false);
@@ -392,7 +392,7 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         int width = ScreenUtil.getSrceenWidth(this) / 3;
-        int i = ScreenUtil.getSrceenHeightv2(this) / 3;
+        int height = ScreenUtil.getSrceenHeightv2(this) / 3;
         long hUserId;
         switch (v.getId()) {
             case R.id.ebike_back:
@@ -817,7 +817,7 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
                 case 10:
                     // The link data is kept until the audio alarm reply (1111) arrives, and both
                     // are then passed to the link screen together.
-                    tempString = msg.obj.toString();
+                    mLinkData = msg.obj.toString();
                     hUserId = CloudEyeAPP.getUserId(mUid);
                     if (hUserId == 0) {
                         AppUtil.showToast(getString(R.string.dev_offline_try_again_later));
@@ -830,7 +830,7 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
                     Intent intent4Link = new Intent(EBikeActivity.this, LinkConfigActivity4.class);
                     Bundle bundle4Link = new Bundle();
                     bundle4Link.putString("Uid", mUid);
-                    bundle4Link.putString("link", tempString);
+                    bundle4Link.putString("link", mLinkData);
                     bundle4Link.putString("link_sound", msg.obj.toString());
                     bundle4Link.putInt(SmartConfigActivity.FROM_SOME, 6);
                     intent4Link.putExtras(bundle4Link);
@@ -839,11 +839,11 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
                 case 1116:
 
                     Intent intent = new Intent(EBikeActivity.this, TheirtimeActivity2.class);
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("Uid", mUid);
-                    bundle1.putString("Time_CounterWire", msg.obj.toString());
-                    bundle1.putInt(SmartConfigActivity.FROM_SOME, 6);
-                    intent.putExtras(bundle1);
+                    Bundle bundle4Time = new Bundle();
+                    bundle4Time.putString("Uid", mUid);
+                    bundle4Time.putString("Time_CounterWire", msg.obj.toString());
+                    bundle4Time.putInt(SmartConfigActivity.FROM_SOME, 6);
+                    intent.putExtras(bundle4Time);
                     startActivity(intent);
                     LogUtils.e("====" + msg.obj.toString());
                     break;
