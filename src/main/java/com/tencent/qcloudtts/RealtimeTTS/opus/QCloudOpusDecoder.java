@@ -89,7 +89,7 @@ public class QCloudOpusDecoder {
         // A null or empty input yields null rather than an empty array.
         if (data != null && data.length != 0) {
             // The segment arrives as Base64 text and must be decoded to raw Opus bytes first.
-            byte[] voiceData = Base64.decode(data, 0);
+            byte[] voiceData = Base64.decode(data, Base64.DEFAULT);
             int length = voiceData.length;
             // 2880 samples is the largest buffer offered to one decode call; retSize reports how
             // many were filled.
