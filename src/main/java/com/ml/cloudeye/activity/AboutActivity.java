@@ -25,7 +25,7 @@ public class AboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_DOWNLOAD,
                     getString(R.string.about_download), NotificationManager.IMPORTANCE_LOW));
             mBuilder = new Notification.Builder(this, CHANNEL_DOWNLOAD);
