@@ -658,10 +658,10 @@ public class MainActivityPersenter extends BaseActivityPersenter {
         return mNowShowVideoNumModel;
     }
 
-    public void setmNowShowVideoNumModel(SpliScreen mNowShowVideoNum) {
-        this.mNowShowVideoNumModel = mNowShowVideoNum;
+    public void setmNowShowVideoNumModel(SpliScreen nowShowVideoNumModel) {
+        this.mNowShowVideoNumModel = nowShowVideoNumModel;
 
-        int i = MainActivity2Utils.enumSpliScreenToRanksInt(mNowShowVideoNum);
+        int i = MainActivity2Utils.enumSpliScreenToRanksInt(nowShowVideoNumModel);
         CloudEyeAPP.mSplitScreenNum=i;
     }
 
@@ -704,26 +704,26 @@ public class MainActivityPersenter extends BaseActivityPersenter {
      * new one is not. An old index of 1024 or more means no channel is replaced; in that case only
      * the new channel is added.
      */
-    private void resetChannelIsShow(int mOldSelectVideoIndex, int mNewSelectVideoIndex) {
+    private void resetChannelIsShow(int oldSelectVideoIndex, int newSelectVideoIndex) {
         boolean oldIsShow = false;
         boolean newIsShow = false;
         try {
             for (ChannelInfo entry : mNowShowVideoChannel) {
-                if (entry.getChannel() == mOldSelectVideoIndex) {
+                if (entry.getChannel() == oldSelectVideoIndex) {
                     oldIsShow = true;
                 }
-                if (entry.getChannel() == mNewSelectVideoIndex) {
+                if (entry.getChannel() == newSelectVideoIndex) {
                     newIsShow = true;
                 }
             }
-            if ((mOldSelectVideoIndex < 1024) && (mNewSelectVideoIndex < 1024)) {
+            if ((oldSelectVideoIndex < 1024) && (newSelectVideoIndex < 1024)) {
                 if (oldIsShow) {
                     if (!newIsShow) {
-                        ChannelInfo channelInfo = mChannelMap.get(mOldSelectVideoIndex);
+                        ChannelInfo channelInfo = mChannelMap.get(oldSelectVideoIndex);
                         if(channelInfo != null)
                             channelInfo.setSelect(false);
 
-                        ChannelInfo channelInfo2 = mChannelMap.get(mNewSelectVideoIndex);
+                        ChannelInfo channelInfo2 = mChannelMap.get(newSelectVideoIndex);
                         if(channelInfo2 != null)
                             channelInfo2.setSelect(true);
 
@@ -731,8 +731,8 @@ public class MainActivityPersenter extends BaseActivityPersenter {
                         return;
                     }
                 }
-            } else if ((mOldSelectVideoIndex >= 1024) && (mNewSelectVideoIndex < 1024) && !newIsShow) {
-                ChannelInfo channelInfo = mChannelMap.get(mNewSelectVideoIndex);
+            } else if ((oldSelectVideoIndex >= 1024) && (newSelectVideoIndex < 1024) && !newIsShow) {
+                ChannelInfo channelInfo = mChannelMap.get(newSelectVideoIndex);
                 if(channelInfo != null)
                     channelInfo.setSelect(true);
                 upDataNowShowVideoChannel();
