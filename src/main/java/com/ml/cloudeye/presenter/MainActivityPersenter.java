@@ -723,9 +723,9 @@ public class MainActivityPersenter extends BaseActivityPersenter {
                         if(channelInfo != null)
                             channelInfo.setSelect(false);
 
-                        ChannelInfo channelInfo2 = mChannelMap.get(newSelectVideoIndex);
-                        if(channelInfo2 != null)
-                            channelInfo2.setSelect(true);
+                        ChannelInfo newChannelInfo = mChannelMap.get(newSelectVideoIndex);
+                        if(newChannelInfo != null)
+                            newChannelInfo.setSelect(true);
 
                         upDataNowShowVideoChannel();
                         return;
