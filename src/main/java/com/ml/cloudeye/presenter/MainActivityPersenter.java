@@ -333,10 +333,10 @@ public class MainActivityPersenter extends BaseActivityPersenter {
                             LogUtils.e("arming_status=========" + arming_status);
                             // Maps arming_status 1 to 1 and every other value, including a missing
                             // field read as 0, to 2.
-                            int tempstatus =  arming_status== 1? 1: 2;
+                            int alarmType =  arming_status== 1? 1: 2;
                             synchronized(CloudEyeAPP.mLoginMap) {
                                 DeviceLoginInfo deviceLoginInfo = CloudEyeAPP.mLoginMap.get(uid);
-                                deviceLoginInfo.setAlarmType(tempstatus);
+                                deviceLoginInfo.setAlarmType(alarmType);
                                 CloudEyeAPP.mLoginMap.replace(uid,deviceLoginInfo);
                             }
                             MessageToView(Message.obtain(null, 458779));
