@@ -661,8 +661,7 @@ public class MainActivityPersenter extends BaseActivityPersenter {
     public void setmNowShowVideoNumModel(SpliScreen nowShowVideoNumModel) {
         this.mNowShowVideoNumModel = nowShowVideoNumModel;
 
-        int i = MainActivity2Utils.enumSpliScreenToRanksInt(nowShowVideoNumModel);
-        CloudEyeAPP.mSplitScreenNum=i;
+        CloudEyeAPP.mSplitScreenNum=MainActivity2Utils.enumSpliScreenToRanksInt(nowShowVideoNumModel);
     }
 
     public List<ChannelInfo> getmNowShowVideoChannel() {
