@@ -616,10 +616,10 @@ public class MainActivityPersenter extends BaseActivityPersenter {
                 Iterator<Map.Entry<Integer, ChannelInfo>> channelInfoSet = mChannelMap.entrySet().iterator();
                 while (channelInfoSet.hasNext()) {
 
-                    Map.Entry<Integer, ChannelInfo> map = channelInfoSet.next();
-                    ChannelInfo chInfo = map.getValue();
+                    Map.Entry<Integer, ChannelInfo> entry = channelInfoSet.next();
+                    ChannelInfo chInfo = entry.getValue();
                     if (chInfo.isSelect()) {
-                        ChannelInfoHashMap.put(map.getKey(), map.getValue());
+                        ChannelInfoHashMap.put(entry.getKey(), entry.getValue());
                     }
                 }
             }
@@ -629,8 +629,8 @@ public class MainActivityPersenter extends BaseActivityPersenter {
             if(ChannelInfoHashMap.size()>0){
                 Iterator<Map.Entry<Integer, ChannelInfo>> channelInfoSet = ChannelInfoHashMap.entrySet().iterator();
                 while (channelInfoSet.hasNext()) {
-                    Map.Entry<Integer, ChannelInfo> map = channelInfoSet.next();
-                    ChannelInfo chInfo = mChannelMap.get(map.getKey());
+                    Map.Entry<Integer, ChannelInfo> entry = channelInfoSet.next();
+                    ChannelInfo chInfo = mChannelMap.get(entry.getKey());
                     if (chInfo != null) {
                         chInfo.setSelect(true);
                     }
@@ -643,8 +643,8 @@ public class MainActivityPersenter extends BaseActivityPersenter {
         if(getmChannelMap() != null) {
             Iterator<Map.Entry<Integer,ChannelInfo>> channelInfoSet = mChannelMap.entrySet().iterator();
             while (channelInfoSet.hasNext()){
-                Map.Entry<Integer, ChannelInfo>  map = channelInfoSet.next();
-                ChannelInfo chInfo = map.getValue();
+                Map.Entry<Integer, ChannelInfo>  entry = channelInfoSet.next();
+                ChannelInfo chInfo = entry.getValue();
                 chInfo.setSelect(false);
             }
         }
