@@ -565,10 +565,10 @@ public class MainActivityPersenter extends BaseActivityPersenter {
     }
 
     /**
-     * Builds chanNum channels numbered from 1. The first i of them are selected; for example,
-     * chanNum 4 and i 2 selects channels 1 and 2.
+     * Builds chanNum channels numbered from 1. The first selectNum of them are selected; for example,
+     * chanNum 4 and selectNum 2 selects channels 1 and 2.
      */
-    public void initChannelInfo(int chanNum,int i){
+    public void initChannelInfo(int chanNum,int selectNum){
 
         if(getmChannelMap() != null) {
             getmChannelMap().clear();
@@ -579,7 +579,7 @@ public class MainActivityPersenter extends BaseActivityPersenter {
         for(int j = 0;j < chanNum;j++){
             ChannelInfo channelInfo = new ChannelInfo();
             channelInfo.setChannel(j+1);
-            if(j < i){
+            if(j < selectNum){
                 channelInfo.setSelect(true);
             }else {
                 channelInfo.setSelect(false);
