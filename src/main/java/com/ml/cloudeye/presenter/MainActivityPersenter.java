@@ -611,7 +611,7 @@ public class MainActivityPersenter extends BaseActivityPersenter {
      */
     public void initRefashChannelInfo(int chanNum,int i) {
         if (chanNum != mChannelMap.size()) {
-            HashMap<Integer, ChannelInfo> ChannelInfoHashMap = new HashMap<>();
+            HashMap<Integer, ChannelInfo> selectedChannelMap = new HashMap<>();
             if (mChannelMap != null) {
                 Iterator<Map.Entry<Integer, ChannelInfo>> channelInfoSet = mChannelMap.entrySet().iterator();
                 while (channelInfoSet.hasNext()) {
@@ -619,15 +619,15 @@ public class MainActivityPersenter extends BaseActivityPersenter {
                     Map.Entry<Integer, ChannelInfo> entry = channelInfoSet.next();
                     ChannelInfo chInfo = entry.getValue();
                     if (chInfo.isSelect()) {
-                        ChannelInfoHashMap.put(entry.getKey(), entry.getValue());
+                        selectedChannelMap.put(entry.getKey(), entry.getValue());
                     }
                 }
             }
 
             initChannelInfo(chanNum);
 
-            if(ChannelInfoHashMap.size()>0){
-                Iterator<Map.Entry<Integer, ChannelInfo>> channelInfoSet = ChannelInfoHashMap.entrySet().iterator();
+            if(selectedChannelMap.size()>0){
+                Iterator<Map.Entry<Integer, ChannelInfo>> channelInfoSet = selectedChannelMap.entrySet().iterator();
                 while (channelInfoSet.hasNext()) {
                     Map.Entry<Integer, ChannelInfo> entry = channelInfoSet.next();
                     ChannelInfo chInfo = mChannelMap.get(entry.getKey());
