@@ -26,8 +26,8 @@ public class QCloudTTSPlayer {
     private QCloudPlayerCallback qCloudTTSPlayerCallback;
     private int mPcmSampleRate;
 
-    public void setUncaughtExceptionHandler(Thread.UncaughtExceptionHandler mUncaughtExceptionHandler) {
-        this.mUncaughtExceptionHandler = mUncaughtExceptionHandler;
+    public void setUncaughtExceptionHandler(Thread.UncaughtExceptionHandler uncaughtExceptionHandler) {
+        this.mUncaughtExceptionHandler = uncaughtExceptionHandler;
     }
 
     public void setPcmSampleRate(int pcmSampleRate) {
