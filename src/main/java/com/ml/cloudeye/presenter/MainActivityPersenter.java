@@ -333,10 +333,10 @@ public class MainActivityPersenter extends BaseActivityPersenter {
                             LogUtils.e("arming_status=========" + arming_status);
                             // Maps arming_status 1 to 1 and every other value, including a missing
                             // field read as 0, to 2.
-                            int tempstatus =  arming_status== 1? 1: 2;
+                            int alarmType =  arming_status== 1? 1: 2;
                             synchronized(CloudEyeAPP.mLoginMap) {
                                 DeviceLoginInfo deviceLoginInfo = CloudEyeAPP.mLoginMap.get(uid);
-                                deviceLoginInfo.setAlarmType(tempstatus);
+                                deviceLoginInfo.setAlarmType(alarmType);
                                 CloudEyeAPP.mLoginMap.replace(uid,deviceLoginInfo);
                             }
                             MessageToView(Message.obtain(null, 458779));
@@ -565,10 +565,10 @@ public class MainActivityPersenter extends BaseActivityPersenter {
     }
 
     /**
-     * Builds chanNum channels numbered from 1. The first i of them are selected; for example,
-     * chanNum 4 and i 2 selects channels 1 and 2.
+     * Builds chanNum channels numbered from 1. The first selectNum of them are selected; for example,
+     * chanNum 4 and selectNum 2 selects channels 1 and 2.
      */
-    public void initChannelInfo(int chanNum,int i){
+    public void initChannelInfo(int chanNum,int selectNum){
 
         if(getmChannelMap() != null) {
             getmChannelMap().clear();
@@ -579,7 +579,7 @@ public class MainActivityPersenter extends BaseActivityPersenter {
         for(int j = 0;j < chanNum;j++){
             ChannelInfo channelInfo = new ChannelInfo();
             channelInfo.setChannel(j+1);
-            if(j < i){
+            if(j < selectNum){
                 channelInfo.setSelect(true);
             }else {
                 channelInfo.setSelect(false);
@@ -611,26 +611,26 @@ public class MainActivityPersenter extends BaseActivityPersenter {
      */
     public void initRefashChannelInfo(int chanNum,int i) {
         if (chanNum != mChannelMap.size()) {
-            HashMap<Integer, ChannelInfo> ChannelInfoHashMap = new HashMap<>();
+            HashMap<Integer, ChannelInfo> selectedChannelMap = new HashMap<>();
             if (mChannelMap != null) {
                 Iterator<Map.Entry<Integer, ChannelInfo>> channelInfoSet = mChannelMap.entrySet().iterator();
                 while (channelInfoSet.hasNext()) {
 
-                    Map.Entry<Integer, ChannelInfo> map = channelInfoSet.next();
-                    ChannelInfo chInfo = map.getValue();
+                    Map.Entry<Integer, ChannelInfo> entry = channelInfoSet.next();
+                    ChannelInfo chInfo = entry.getValue();
                     if (chInfo.isSelect()) {
-                        ChannelInfoHashMap.put(map.getKey(), map.getValue());
+                        selectedChannelMap.put(entry.getKey(), entry.getValue());
                     }
                 }
             }
 
             initChannelInfo(chanNum);
 
-            if(ChannelInfoHashMap.size()>0){
-                Iterator<Map.Entry<Integer, ChannelInfo>> channelInfoSet = ChannelInfoHashMap.entrySet().iterator();
+            if(selectedChannelMap.size()>0){
+                Iterator<Map.Entry<Integer, ChannelInfo>> channelInfoSet = selectedChannelMap.entrySet().iterator();
                 while (channelInfoSet.hasNext()) {
-                    Map.Entry<Integer, ChannelInfo> map = channelInfoSet.next();
-                    ChannelInfo chInfo = mChannelMap.get(map.getKey());
+                    Map.Entry<Integer, ChannelInfo> entry = channelInfoSet.next();
+                    ChannelInfo chInfo = mChannelMap.get(entry.getKey());
                     if (chInfo != null) {
                         chInfo.setSelect(true);
                     }
@@ -643,8 +643,8 @@ public class MainActivityPersenter extends BaseActivityPersenter {
         if(getmChannelMap() != null) {
             Iterator<Map.Entry<Integer,ChannelInfo>> channelInfoSet = mChannelMap.entrySet().iterator();
             while (channelInfoSet.hasNext()){
-                Map.Entry<Integer, ChannelInfo>  map = channelInfoSet.next();
-                ChannelInfo chInfo = map.getValue();
+                Map.Entry<Integer, ChannelInfo>  entry = channelInfoSet.next();
+                ChannelInfo chInfo = entry.getValue();
                 chInfo.setSelect(false);
             }
         }
@@ -658,11 +658,10 @@ public class MainActivityPersenter extends BaseActivityPersenter {
         return mNowShowVideoNumModel;
     }
 
-    public void setmNowShowVideoNumModel(SpliScreen mNowShowVideoNum) {
-        this.mNowShowVideoNumModel = mNowShowVideoNum;
+    public void setmNowShowVideoNumModel(SpliScreen nowShowVideoNumModel) {
+        this.mNowShowVideoNumModel = nowShowVideoNumModel;
 
-        int i = MainActivity2Utils.enumSpliScreenToRanksInt(mNowShowVideoNum);
-        CloudEyeAPP.mSplitScreenNum=i;
+        CloudEyeAPP.mSplitScreenNum=MainActivity2Utils.enumSpliScreenToRanksInt(nowShowVideoNumModel);
     }
 
     public List<ChannelInfo> getmNowShowVideoChannel() {
@@ -704,35 +703,35 @@ public class MainActivityPersenter extends BaseActivityPersenter {
      * new one is not. An old index of 1024 or more means no channel is replaced; in that case only
      * the new channel is added.
      */
-    private void resetChannelIsShow(int mOldSelectVideoIndex, int mNewSelectVideoIndex) {
+    private void resetChannelIsShow(int oldSelectVideoIndex, int newSelectVideoIndex) {
         boolean oldIsShow = false;
         boolean newIsShow = false;
         try {
             for (ChannelInfo entry : mNowShowVideoChannel) {
-                if (entry.getChannel() == mOldSelectVideoIndex) {
+                if (entry.getChannel() == oldSelectVideoIndex) {
                     oldIsShow = true;
                 }
-                if (entry.getChannel() == mNewSelectVideoIndex) {
+                if (entry.getChannel() == newSelectVideoIndex) {
                     newIsShow = true;
                 }
             }
-            if ((mOldSelectVideoIndex < 1024) && (mNewSelectVideoIndex < 1024)) {
+            if ((oldSelectVideoIndex < 1024) && (newSelectVideoIndex < 1024)) {
                 if (oldIsShow) {
                     if (!newIsShow) {
-                        ChannelInfo channelInfo = mChannelMap.get(mOldSelectVideoIndex);
+                        ChannelInfo channelInfo = mChannelMap.get(oldSelectVideoIndex);
                         if(channelInfo != null)
                             channelInfo.setSelect(false);
 
-                        ChannelInfo channelInfo2 = mChannelMap.get(mNewSelectVideoIndex);
-                        if(channelInfo2 != null)
-                            channelInfo2.setSelect(true);
+                        ChannelInfo newChannelInfo = mChannelMap.get(newSelectVideoIndex);
+                        if(newChannelInfo != null)
+                            newChannelInfo.setSelect(true);
 
                         upDataNowShowVideoChannel();
                         return;
                     }
                 }
-            } else if ((mOldSelectVideoIndex >= 1024) && (mNewSelectVideoIndex < 1024) && !newIsShow) {
-                ChannelInfo channelInfo = mChannelMap.get(mNewSelectVideoIndex);
+            } else if ((oldSelectVideoIndex >= 1024) && (newSelectVideoIndex < 1024) && !newIsShow) {
+                ChannelInfo channelInfo = mChannelMap.get(newSelectVideoIndex);
                 if(channelInfo != null)
                     channelInfo.setSelect(true);
                 upDataNowShowVideoChannel();
