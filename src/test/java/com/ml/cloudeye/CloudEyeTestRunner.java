@@ -8,8 +8,6 @@ import android.os.Looper;
 import com.ml.cloudeye.application.CloudEyeAPP;
 
 import org.junit.runners.model.FrameworkMethod;
-import com.ml.cloudeye.application.CloudEyeAPP;
-
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
