@@ -1096,7 +1096,7 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 		// TranControlv4.
 		int seqno[] = new int[1];
 		TransControlV4Param param = new TransControlV4Param();
-		param.setOpt(16777218);
+		param.setOpt(0x01000002);
 		param.setUrlSize(urldata.length());
 		param.setUrlData(urldata);
 		BinaryDataParamV2<FaceByTypeParam.DataBean> binaryDataParam = new BinaryDataParamV2<FaceByTypeParam.DataBean>();
@@ -1226,7 +1226,7 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 
 		int seqno[] = new int[1];
 		TransControlV4Param param = new TransControlV4Param();
-		param.setOpt(16777218);
+		param.setOpt(0x01000002);
 		param.setUrlSize(urldata.length());
 		param.setUrlData(urldata);
 		BinaryDataParamV2<Map<String, Object>> binaryDataParam = new BinaryDataParamV2<Map<String, Object>>();
@@ -1271,7 +1271,7 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 
 		int seqno[] = new int[1];
 		TransControlV4Param param = new TransControlV4Param();
-		param.setOpt(16777218);
+		param.setOpt(0x01000002);
 		param.setUrlSize(urldata.length());
 		param.setUrlData(urldata);
 		BinaryDataParamV2<Map<String, Object>> binaryDataParam = new BinaryDataParamV2<Map<String, Object>>();
@@ -1318,7 +1318,7 @@ public class FaceCompareActivity extends BaseActivity implements OnClickListener
 
 		int seqno[] = new int[1];
 		TransControlV4Param param = new TransControlV4Param();
-		param.setOpt(16777218);
+		param.setOpt(0x01000002);
 		param.setUrlSize(urldata.length());
 		param.setUrlData(urldata);
 		BinaryDataParamV2<Map<String, Object>> binaryDataParam = new BinaryDataParamV2<Map<String, Object>>();

@@ -392,7 +392,7 @@ public class MainActivityPersenter extends BaseActivityPersenter {
         TransControlV4Param param = new TransControlV4Param();
         Gson gson = new Gson();
 
-        param.setOpt(16777218);
+        param.setOpt(0x01000002);
         // The size is a character count, which equals the byte count only for single-byte text.
         param.setUrlSize(urldata.length());
         param.setUrlData(urldata);
