@@ -254,9 +254,9 @@ public class PhoneResetPasswordActivity extends BaseActivity implements View.OnC
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             mVercodeButton.setClickable(false);
-            mVercodeButton.setText(l/1000 + getString(R.string.phone_string_time));
+            mVercodeButton.setText(millisUntilFinished/1000 + getString(R.string.phone_string_time));
         }
 
         @Override

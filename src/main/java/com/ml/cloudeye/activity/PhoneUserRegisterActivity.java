@@ -115,7 +115,7 @@ public class PhoneUserRegisterActivity extends BaseActivity implements View.OnCl
                     }
 
                     @Override
-                    public Object parseNetworkResponse(Response response, int i) throws Exception {
+                    public Object parseNetworkResponse(Response response, int id) throws Exception {
                         String string = response.body().string();
                         PhoneResult phoneResult = mGson.fromJson(string, PhoneResult.class);
                         if (null != phoneResult.getResultcode()) {
@@ -186,7 +186,7 @@ public class PhoneUserRegisterActivity extends BaseActivity implements View.OnCl
                     }
 
                     @Override
-                    public Object parseNetworkResponse(Response response, int i) throws Exception {
+                    public Object parseNetworkResponse(Response response, int id) throws Exception {
                         String string = response.body().string();
                         PhoneResult phoneResult = mGson.fromJson(string, PhoneResult.class);
                         if (null != phoneResult.getResultcode()) {
