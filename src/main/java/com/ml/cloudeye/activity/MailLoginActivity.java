@@ -316,9 +316,9 @@ public class MailLoginActivity extends BaseActivity implements View.OnClickListe
                             @Override
                             public Object parseNetworkResponse(Response response, int id) throws Exception {
                                 mLoginMail = false;
-                                String xml = response.body().string();
-                                PhoneResult result = CloudEyeAPP.gson.fromJson(xml, PhoneResult.class);
-                                LogUtils.e("==xml==" + xml);
+                                String json = response.body().string();
+                                PhoneResult result = CloudEyeAPP.gson.fromJson(json, PhoneResult.class);
+                                LogUtils.e("==xml==" + json);
                                 if (result.getResultcode() != null) {
                                     if (result.getResultcode() == 0) {
                                         Message message = new Message();

@@ -246,8 +246,8 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
                             .execute(new Callback() {
                                 @Override
                                 public Object parseNetworkResponse(Response response, int id) throws Exception {
-                                    String xml = response.body().string();
-                                    PhoneResult phoneResult = CloudEyeAPP.gson.fromJson(xml, PhoneResult.class);
+                                    String json = response.body().string();
+                                    PhoneResult phoneResult = CloudEyeAPP.gson.fromJson(json, PhoneResult.class);
                                     if (phoneResult.getResultcode() != null) {
                                         if (phoneResult.getResultcode() == 0) {
                                             Message message = new Message();
@@ -317,9 +317,9 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
                                     @Override
                                     public Object parseNetworkResponse(Response response, int id) throws Exception {
                                         mLoginMail = false;
-                                        String xml = response.body().string();
-                                        PhoneResult phoneResult = CloudEyeAPP.gson.fromJson(xml, PhoneResult.class);
-                                        LogUtils.e("===xml=" + xml);
+                                        String json = response.body().string();
+                                        PhoneResult phoneResult = CloudEyeAPP.gson.fromJson(json, PhoneResult.class);
+                                        LogUtils.e("===xml=" + json);
                                         if (phoneResult.getResultcode() != null) {
                                             if (phoneResult.getResultcode() == 0) {
                                                 Message message = new Message();

@@ -210,8 +210,8 @@ public class MailResetPasswordActivity extends BaseActivity implements View.OnCl
                             @Override
                             public Object parseNetworkResponse(Response response, int id) throws Exception {
                                 mLoginMail = false;
-                                String xml = response.body().string();
-                                PhoneResult result = CloudEyeAPP.gson.fromJson(xml, PhoneResult.class);
+                                String json = response.body().string();
+                                PhoneResult result = CloudEyeAPP.gson.fromJson(json, PhoneResult.class);
                                 if (result.getResultcode() != null) {
                                     if (result.getResultcode() == 0) {
                                         Message message = new Message();
@@ -272,8 +272,8 @@ public class MailResetPasswordActivity extends BaseActivity implements View.OnCl
                         .execute(new Callback() {
                             @Override
                             public Object parseNetworkResponse(Response response, int id) throws Exception {
-                                String xml = response.body().string();
-                                PhoneResult result = CloudEyeAPP.gson.fromJson(xml, PhoneResult.class);
+                                String json = response.body().string();
+                                PhoneResult result = CloudEyeAPP.gson.fromJson(json, PhoneResult.class);
                                 if (result.getResultcode() != null) {
                                     if (result.getResultcode() == 0) {
                                         Message message = new Message();

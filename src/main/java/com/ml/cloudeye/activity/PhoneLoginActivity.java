@@ -230,8 +230,8 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                         .execute(new Callback() {
                             @Override
                             public Object parseNetworkResponse(Response response, int id) throws Exception {
-                                String xml = response.body().string();
-                                PhoneResult result = mGson.fromJson(xml, PhoneResult.class);
+                                String json = response.body().string();
+                                PhoneResult result = mGson.fromJson(json, PhoneResult.class);
                                 if (result.getResultcode() != null){
                                     if (result.getResultcode() == 0){
                                         Message message = new Message();

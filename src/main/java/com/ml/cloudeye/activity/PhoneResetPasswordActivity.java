@@ -123,8 +123,8 @@ public class PhoneResetPasswordActivity extends BaseActivity implements View.OnC
                         .execute(new Callback() {
                             @Override
                             public Object parseNetworkResponse(Response response, int id) throws Exception {
-                                String xml = response.body().string();
-                                PhoneResult result = mGson.fromJson(xml, PhoneResult.class);
+                                String json = response.body().string();
+                                PhoneResult result = mGson.fromJson(json, PhoneResult.class);
                                 if (result.getResultcode() != null){
                                     if (result.getResultcode() == 0){
                                         Message message = new Message();
@@ -201,8 +201,8 @@ public class PhoneResetPasswordActivity extends BaseActivity implements View.OnC
                         .execute(new Callback() {
                             @Override
                             public Object parseNetworkResponse(Response response, int id) throws Exception {
-                                String xml = response.body().string();
-                                PhoneResult result = mGson.fromJson(xml, PhoneResult.class);
+                                String json = response.body().string();
+                                PhoneResult result = mGson.fromJson(json, PhoneResult.class);
                                 if (result.getResultcode() != null){
                                     if (result.getResultcode() == 0){
                                         Message message = new Message();

@@ -116,8 +116,8 @@ public class PhoneUserRegisterActivity extends BaseActivity implements View.OnCl
 
                     @Override
                     public Object parseNetworkResponse(Response response, int id) throws Exception {
-                        String string = response.body().string();
-                        PhoneResult phoneResult = mGson.fromJson(string, PhoneResult.class);
+                        String json = response.body().string();
+                        PhoneResult phoneResult = mGson.fromJson(json, PhoneResult.class);
                         if (null != phoneResult.getResultcode()) {
                             if (phoneResult.getResultcode() == 0) {
                                 Message msg = new Message();
@@ -187,8 +187,8 @@ public class PhoneUserRegisterActivity extends BaseActivity implements View.OnCl
 
                     @Override
                     public Object parseNetworkResponse(Response response, int id) throws Exception {
-                        String string = response.body().string();
-                        PhoneResult phoneResult = mGson.fromJson(string, PhoneResult.class);
+                        String json = response.body().string();
+                        PhoneResult phoneResult = mGson.fromJson(json, PhoneResult.class);
                         if (null != phoneResult.getResultcode()) {
                             if (phoneResult.getResultcode() == 0) {
                                 Message msg = new Message();
