@@ -161,9 +161,9 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
         });
 
         mPrivacyTextView = (TextView) findViewById(R.id.mail_rgs_privacy);
-        String tempstring1 = getString(R.string.mail_login_agree);
-        String tempstring2 = getString(R.string.mail_login_privacy);
-        SpannableString spannable = new SpannableString(tempstring1 + " " + tempstring2);
+        String agreeText = getString(R.string.mail_login_agree);
+        String privacyText = getString(R.string.mail_login_privacy);
+        SpannableString spannable = new SpannableString(agreeText + " " + privacyText);
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -183,7 +183,7 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
             }
         };
 
-        spannable.setSpan(clickableSpan, tempstring1.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(clickableSpan, agreeText.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mPrivacyTextView.setMovementMethod(LinkMovementMethod.getInstance());
         mPrivacyTextView.setText(spannable);
         mPrivacyTextView.setHighlightColor(getResources().getColor(android.R.color.transparent));

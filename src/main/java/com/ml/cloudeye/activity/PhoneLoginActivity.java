@@ -93,9 +93,9 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         }, 50);
 
         mPrivacyTextView = (TextView) findViewById(R.id.mail_rgs_privacy);
-        String tempstring1 = getString(R.string.mail_login_agree);
-        String tempstring2 = getString(R.string.mail_login_privacy);
-        SpannableString spannable = new SpannableString(tempstring1 + " "+ tempstring2);
+        String agreeText = getString(R.string.mail_login_agree);
+        String privacyText = getString(R.string.mail_login_privacy);
+        SpannableString spannable = new SpannableString(agreeText + " "+ privacyText);
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -114,7 +114,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                 ds.setUnderlineText(false);
             }
         };
-        spannable.setSpan(clickableSpan, tempstring1.length(), spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(clickableSpan, agreeText.length(), spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         mPrivacyTextView.setMovementMethod(LinkMovementMethod.getInstance());
         mPrivacyTextView.setText(spannable);
         mPrivacyTextView.setTextColor(getResources().getColor(R.color.hei_m));
