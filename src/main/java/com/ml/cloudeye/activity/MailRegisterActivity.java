@@ -67,7 +67,7 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
     MailRegisterHandler mMailRegisterHandler = new MailRegisterHandler(this);
 
     boolean mSelectMail = false;
-    boolean mLoginMail = false;
+    boolean mRegistering = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -297,10 +297,10 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
                 } else if (mPSWEditText.getText().toString().length() < 6 || mPSWEditText.getText().toString().length() > 16) {
                     AppUtil.showToast(getString(R.string.mail_string_psw_in_6_to_16));
                 } else {
-                    if (mLoginMail) {
+                    if (mRegistering) {
                         AppUtil.showToast(getString(R.string.please_wait_while_the_last_operation_is_being_performed));
                     } else {
-                        mLoginMail = true;
+                        mRegistering = true;
                         map.clear();
                         map.put("vendor", "1");
                         map.put("email", mMailEditText.getText().toString());
@@ -316,7 +316,7 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
                                 .execute(new Callback() {
                                     @Override
                                     public Object parseNetworkResponse(Response response, int id) throws Exception {
-                                        mLoginMail = false;
+                                        mRegistering = false;
                                         String json = response.body().string();
                                         PhoneResult phoneResult = CloudEyeAPP.gson.fromJson(json, PhoneResult.class);
                                         LogUtils.e("===xml=" + json);
@@ -337,7 +337,7 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
 
                                     @Override
                                     public void onError(Call call, Exception e, int id) {
-                                        mLoginMail = false;
+                                        mRegistering = false;
                                         Message message = new Message();
                                         message.what = 108;
                                         message.arg1 = 135;

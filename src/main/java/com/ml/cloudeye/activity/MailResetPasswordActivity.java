@@ -45,7 +45,7 @@ public class MailResetPasswordActivity extends BaseActivity implements View.OnCl
     RelativeLayout mNextRelativeLayout;
     TimeCount mTimeCount;
     boolean mSelectMail = false;
-    boolean mLoginMail = false;
+    boolean mResetting = false;
 
     MailResetPasswordHandler mMailResetPasswordHandler = new MailResetPasswordHandler(this);
 
@@ -188,11 +188,11 @@ public class MailResetPasswordActivity extends BaseActivity implements View.OnCl
                     AppUtil.showToast(getString(R.string.mail_string_psw_in_6_to_16));
                     return;
                 }
-                if (mLoginMail) {
+                if (mResetting) {
                     AppUtil.showToast(getString(R.string.please_wait_while_the_last_operation_is_being_performed));
                     return;
                 }
-                mLoginMail = true;
+                mResetting = true;
 
                 map.clear();
                 map.put("vendor", "1");
@@ -209,7 +209,7 @@ public class MailResetPasswordActivity extends BaseActivity implements View.OnCl
                         .execute(new Callback() {
                             @Override
                             public Object parseNetworkResponse(Response response, int id) throws Exception {
-                                mLoginMail = false;
+                                mResetting = false;
                                 String json = response.body().string();
                                 PhoneResult result = CloudEyeAPP.gson.fromJson(json, PhoneResult.class);
                                 if (result.getResultcode() != null) {
@@ -229,7 +229,7 @@ public class MailResetPasswordActivity extends BaseActivity implements View.OnCl
 
                             @Override
                             public void onError(Call call, Exception e, int id) {
-                                mLoginMail = false;
+                                mResetting = false;
                                 Message message = new Message();
                                 message.what = 108;
                                 message.arg1 = 135;
