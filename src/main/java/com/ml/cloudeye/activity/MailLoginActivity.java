@@ -427,13 +427,13 @@ public class MailLoginActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void SearchDevCallBack(byte[] byDevUid, byte[] byBuf, int nBufSize, Object lpUser) {
-        String str = new String(byDevUid);
+        String uid = new String(byDevUid);
         Message message = new Message();
-        message.obj = str;
+        message.obj = uid;
         message.what = 805;
         mMailLoginHandler.sendMessage(message);
-        mIP4UidMap.put(str, mGson.fromJson(new String(byBuf), IP4Dev.class));
-        LogUtils.i("call SearchDevCallBack UID=" + str + " BufSize=" + new String(byBuf));
+        mIP4UidMap.put(uid, mGson.fromJson(new String(byBuf), IP4Dev.class));
+        LogUtils.i("call SearchDevCallBack UID=" + uid + " BufSize=" + new String(byBuf));
     }
 
     private class MailLoginHandler extends Handler {
@@ -459,8 +459,8 @@ public class MailLoginActivity extends BaseActivity implements View.OnClickListe
                         e.printStackTrace();
                     }
                     AppUtil.showToast(getString(R.string.mail_string_login) + getString(R.string.mail_succeed));
-                    String mail1 = (String) SharedPreferencesUtil.get(CloudEyeAPP.getInstance(), "email", "");
-                    if (mUserEditText.getText().toString().trim().equals(mail1) || TextUtils.isEmpty(mail1)) {
+                    String savedEmail = (String) SharedPreferencesUtil.get(CloudEyeAPP.getInstance(), "email", "");
+                    if (mUserEditText.getText().toString().trim().equals(savedEmail) || TextUtils.isEmpty(savedEmail)) {
                         LogUtils.e("not delete=");
                     } else {
                         SharedPreferencesUtil.remove(CloudEyeAPP.getInstance(), "isocode");
@@ -515,13 +515,13 @@ public class MailLoginActivity extends BaseActivity implements View.OnClickListe
                 case 806:
                     CloudEyeAPI.StopSearch();
 
-                    ArrayList<DeviceRecord> deviceRecordList2 = CloudEyeAPP.getDeviceDB().getDeviceRecords();
+                    ArrayList<DeviceRecord> deviceRecordList = CloudEyeAPP.getDeviceDB().getDeviceRecords();
                     CloudEyeAPP.getAlarmDataDB().delAlarmRecords();
-                    if (deviceRecordList2 != null && deviceRecordList2.size() > 0) {
-                        for (int i = 0; i < deviceRecordList2.size(); i++) {
-                            CloudEyeAPP.getDeviceDB().delDeviceRecord(deviceRecordList2.get(i).getUid());
-                            CloudEyeAPP.getServerAddr4DevDB().delServerAddr4Dev(deviceRecordList2.get(i).getUid());
-                            CloudEyeAPP.getAlarmRuleDB().delAlarmRuleRecord(deviceRecordList2.get(i).getUid());
+                    if (deviceRecordList != null && deviceRecordList.size() > 0) {
+                        for (int i = 0; i < deviceRecordList.size(); i++) {
+                            CloudEyeAPP.getDeviceDB().delDeviceRecord(deviceRecordList.get(i).getUid());
+                            CloudEyeAPP.getServerAddr4DevDB().delServerAddr4Dev(deviceRecordList.get(i).getUid());
+                            CloudEyeAPP.getAlarmRuleDB().delAlarmRuleRecord(deviceRecordList.get(i).getUid());
                         }
                     }
                     int count = CloudEyeAPP.getDeviceDB().getDeviceRecordCount() + 1;
@@ -530,13 +530,13 @@ public class MailLoginActivity extends BaseActivity implements View.OnClickListe
                         count++;
                         devname = "DeviceName" + count;
                     }
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("ip", mIP4UidMap.get((String) msg.obj).getRemoteIP());
-                    bundle2.putString("port", "" + mIP4UidMap.get((String) msg.obj).getDirectPort());
-                    bundle2.putString("uid", (String) msg.obj);
-                    bundle2.putString("devname",devname);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("ip", mIP4UidMap.get((String) msg.obj).getRemoteIP());
+                    bundle.putString("port", "" + mIP4UidMap.get((String) msg.obj).getDirectPort());
+                    bundle.putString("uid", (String) msg.obj);
+                    bundle.putString("devname",devname);
                     Intent intentL = new Intent(MailLoginActivity.this, LoginActivity.class);
-                    intentL.putExtras(bundle2);
+                    intentL.putExtras(bundle);
                     MailLoginActivity.this.startActivity(intentL);
                     MailLoginActivity.this.finish();
                     break;
