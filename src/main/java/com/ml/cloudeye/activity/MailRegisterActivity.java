@@ -388,8 +388,8 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
             switch (msg.what) {
                 case 880:
                     mSelectMail = true;
-                    String newString = msg.getData().getString("mail");
-                    mMailEditText.setText(mMailEditText.getText().toString() + newString);
+                    String mail = msg.getData().getString("mail");
+                    mMailEditText.setText(mMailEditText.getText().toString() + mail);
                     mMailEditText.setSelection(mMailEditText.getText().length());
                     break;
                 case 108:

@@ -183,16 +183,16 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         Map map = new HashMap();
         switch (v.getId()){
             case R.id.phone_login_country:
-                Intent intent1 = new Intent(this, CountryPageActivity.class);
-                startActivityForResult(intent1, 11004);
+                Intent countryIntent = new Intent(this, CountryPageActivity.class);
+                startActivityForResult(countryIntent, 11004);
                 break;
             case R.id.phone_login_rgs:
-                Intent intent2 = new Intent(this, PhoneUserRegisterActivity.class);
-                startActivity(intent2);
+                Intent registerIntent = new Intent(this, PhoneUserRegisterActivity.class);
+                startActivity(registerIntent);
                 break;
             case R.id.phone_login_modifypsw:
-                Intent intent3 = new Intent(this, PhoneResetPasswordActivity.class);
-                startActivity(intent3);
+                Intent resetIntent = new Intent(this, PhoneResetPasswordActivity.class);
+                startActivity(resetIntent);
                 break;
             case R.id.phone_login_login:
                 if (TextUtils.isEmpty(mPhoneTextView.getText().toString())){
@@ -271,9 +271,9 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 11004 && resultCode == RESULT_OK){
             Bundle bundle = data.getExtras();
-            String isoResult = bundle.getString("country");
+            String country = bundle.getString("country");
             mISOCode = bundle.getString("isocode");
-            mISOTextView.setText(isoResult);
+            mISOTextView.setText(country);
         }
     }
 

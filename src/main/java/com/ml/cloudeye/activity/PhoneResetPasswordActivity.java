@@ -92,8 +92,8 @@ public class PhoneResetPasswordActivity extends BaseActivity implements View.OnC
         Map map = new HashMap();
         switch (v.getId()){
             case R.id.phone_modifypsw_country:
-                Intent intent1 = new Intent(this, CountryPageActivity.class);
-                startActivityForResult(intent1, 11006);
+                Intent intent = new Intent(this, CountryPageActivity.class);
+                startActivityForResult(intent, 11006);
                 break;
             case R.id.phone_modifypsw_back:
                 finish();
@@ -242,9 +242,9 @@ public class PhoneResetPasswordActivity extends BaseActivity implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 11006 && resultCode == RESULT_OK){
             Bundle bundle = data.getExtras();
-            String isoResult = bundle.getString("country");
+            String country = bundle.getString("country");
             mISOCode = bundle.getString("isocode");
-            mISOTextView.setText(isoResult);
+            mISOTextView.setText(country);
         }
     }
 

@@ -231,10 +231,10 @@ public class PhoneUserRegisterActivity extends BaseActivity implements View.OnCl
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 11005) {
             if (resultCode == RESULT_OK) {
-                Bundle b = data.getExtras();
-                String iso = b.getString("country");
-                mISOCode = b.getString("isocode");
-                mISOTextView.setText(iso);
+                Bundle bundle = data.getExtras();
+                String country = bundle.getString("country");
+                mISOCode = bundle.getString("isocode");
+                mISOTextView.setText(country);
             }
         }
     }

@@ -82,13 +82,13 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                 // The count is String.length(), which counts UTF-16 units, so typing 130
                 // characters shows "130/128" in red, and deleting two brings it back to "128/128"
                 // in the normal colour.
-                int splSize = s.toString().length();
-                if (splSize > 128) {
+                int length = s.toString().length();
+                if (length > 128) {
                     feedbackLayoutInfoCount.setTextColor(getActivity().getResources().getColor(R.color.red));
                 } else {
                     feedbackLayoutInfoCount.setTextColor(getActivity().getResources().getColor(R.color.font_base_color_new));
                 }
-                feedbackLayoutInfoCount.setText(splSize + "/128");
+                feedbackLayoutInfoCount.setText(length + "/128");
             }
         });
 
