@@ -405,7 +405,7 @@ public class MailLoginActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void directLogin() {
-        if (NetworkUtil.getNetWorkState(this) != 1) {
+        if (NetworkUtil.getNetWorkState(this) != NetworkUtil.NETWORK_WIFI) {
             AppUtil.showToast(getString(R.string.mail_string_open_wifi));
         } else {
             mDevLists.clear();
