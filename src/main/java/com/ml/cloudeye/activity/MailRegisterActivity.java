@@ -67,7 +67,7 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
     MailRegisterHandler mMailRegisterHandler = new MailRegisterHandler(this);
 
     boolean mSelectMail = false;
-    boolean mLoginMail = false;
+    boolean mRegistering = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -161,9 +161,9 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
         });
 
         mPrivacyTextView = (TextView) findViewById(R.id.mail_rgs_privacy);
-        String tempstring1 = getString(R.string.mail_login_agree);
-        String tempstring2 = getString(R.string.mail_login_privacy);
-        SpannableString spannable = new SpannableString(tempstring1 + " " + tempstring2);
+        String agreeText = getString(R.string.mail_login_agree);
+        String privacyText = getString(R.string.mail_login_privacy);
+        SpannableString spannable = new SpannableString(agreeText + " " + privacyText);
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -183,7 +183,7 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
             }
         };
 
-        spannable.setSpan(clickableSpan, tempstring1.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(clickableSpan, agreeText.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mPrivacyTextView.setMovementMethod(LinkMovementMethod.getInstance());
         mPrivacyTextView.setText(spannable);
         mPrivacyTextView.setHighlightColor(getResources().getColor(android.R.color.transparent));
@@ -246,8 +246,8 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
                             .execute(new Callback() {
                                 @Override
                                 public Object parseNetworkResponse(Response response, int id) throws Exception {
-                                    String xml = response.body().string();
-                                    PhoneResult phoneResult = CloudEyeAPP.gson.fromJson(xml, PhoneResult.class);
+                                    String json = response.body().string();
+                                    PhoneResult phoneResult = CloudEyeAPP.gson.fromJson(json, PhoneResult.class);
                                     if (phoneResult.getResultcode() != null) {
                                         if (phoneResult.getResultcode() == 0) {
                                             Message message = new Message();
@@ -297,10 +297,10 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
                 } else if (mPSWEditText.getText().toString().length() < 6 || mPSWEditText.getText().toString().length() > 16) {
                     AppUtil.showToast(getString(R.string.mail_string_psw_in_6_to_16));
                 } else {
-                    if (mLoginMail) {
+                    if (mRegistering) {
                         AppUtil.showToast(getString(R.string.please_wait_while_the_last_operation_is_being_performed));
                     } else {
-                        mLoginMail = true;
+                        mRegistering = true;
                         map.clear();
                         map.put("vendor", "1");
                         map.put("email", mMailEditText.getText().toString());
@@ -316,10 +316,10 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
                                 .execute(new Callback() {
                                     @Override
                                     public Object parseNetworkResponse(Response response, int id) throws Exception {
-                                        mLoginMail = false;
-                                        String xml = response.body().string();
-                                        PhoneResult phoneResult = CloudEyeAPP.gson.fromJson(xml, PhoneResult.class);
-                                        LogUtils.e("===xml=" + xml);
+                                        mRegistering = false;
+                                        String json = response.body().string();
+                                        PhoneResult phoneResult = CloudEyeAPP.gson.fromJson(json, PhoneResult.class);
+                                        LogUtils.e("===xml=" + json);
                                         if (phoneResult.getResultcode() != null) {
                                             if (phoneResult.getResultcode() == 0) {
                                                 Message message = new Message();
@@ -337,7 +337,7 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
 
                                     @Override
                                     public void onError(Call call, Exception e, int id) {
-                                        mLoginMail = false;
+                                        mRegistering = false;
                                         Message message = new Message();
                                         message.what = 108;
                                         message.arg1 = 135;
@@ -388,8 +388,8 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
             switch (msg.what) {
                 case 880:
                     mSelectMail = true;
-                    String newString = msg.getData().getString("mail");
-                    mMailEditText.setText(mMailEditText.getText().toString() + newString);
+                    String mail = msg.getData().getString("mail");
+                    mMailEditText.setText(mMailEditText.getText().toString() + mail);
                     mMailEditText.setSelection(mMailEditText.getText().length());
                     break;
                 case 108:

@@ -93,9 +93,9 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         }, 50);
 
         mPrivacyTextView = (TextView) findViewById(R.id.mail_rgs_privacy);
-        String tempstring1 = getString(R.string.mail_login_agree);
-        String tempstring2 = getString(R.string.mail_login_privacy);
-        SpannableString spannable = new SpannableString(tempstring1 + " "+ tempstring2);
+        String agreeText = getString(R.string.mail_login_agree);
+        String privacyText = getString(R.string.mail_login_privacy);
+        SpannableString spannable = new SpannableString(agreeText + " "+ privacyText);
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -114,7 +114,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                 ds.setUnderlineText(false);
             }
         };
-        spannable.setSpan(clickableSpan, tempstring1.length(), spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(clickableSpan, agreeText.length(), spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         mPrivacyTextView.setMovementMethod(LinkMovementMethod.getInstance());
         mPrivacyTextView.setText(spannable);
         mPrivacyTextView.setTextColor(getResources().getColor(R.color.hei_m));
@@ -183,16 +183,16 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         Map map = new HashMap();
         switch (v.getId()){
             case R.id.phone_login_country:
-                Intent intent1 = new Intent(this, CountryPageActivity.class);
-                startActivityForResult(intent1, 11004);
+                Intent countryIntent = new Intent(this, CountryPageActivity.class);
+                startActivityForResult(countryIntent, 11004);
                 break;
             case R.id.phone_login_rgs:
-                Intent intent2 = new Intent(this, PhoneUserRegisterActivity.class);
-                startActivity(intent2);
+                Intent registerIntent = new Intent(this, PhoneUserRegisterActivity.class);
+                startActivity(registerIntent);
                 break;
             case R.id.phone_login_modifypsw:
-                Intent intent3 = new Intent(this, PhoneResetPasswordActivity.class);
-                startActivity(intent3);
+                Intent resetIntent = new Intent(this, PhoneResetPasswordActivity.class);
+                startActivity(resetIntent);
                 break;
             case R.id.phone_login_login:
                 if (TextUtils.isEmpty(mPhoneTextView.getText().toString())){
@@ -230,8 +230,8 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                         .execute(new Callback() {
                             @Override
                             public Object parseNetworkResponse(Response response, int id) throws Exception {
-                                String xml = response.body().string();
-                                PhoneResult result = mGson.fromJson(xml, PhoneResult.class);
+                                String json = response.body().string();
+                                PhoneResult result = mGson.fromJson(json, PhoneResult.class);
                                 if (result.getResultcode() != null){
                                     if (result.getResultcode() == 0){
                                         Message message = new Message();
@@ -271,9 +271,9 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 11004 && resultCode == RESULT_OK){
             Bundle bundle = data.getExtras();
-            String isoResult = bundle.getString("country");
+            String country = bundle.getString("country");
             mISOCode = bundle.getString("isocode");
-            mISOTextView.setText(isoResult);
+            mISOTextView.setText(country);
         }
     }
 

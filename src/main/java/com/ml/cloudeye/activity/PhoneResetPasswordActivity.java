@@ -92,8 +92,8 @@ public class PhoneResetPasswordActivity extends BaseActivity implements View.OnC
         Map map = new HashMap();
         switch (v.getId()){
             case R.id.phone_modifypsw_country:
-                Intent intent1 = new Intent(this, CountryPageActivity.class);
-                startActivityForResult(intent1, 11006);
+                Intent intent = new Intent(this, CountryPageActivity.class);
+                startActivityForResult(intent, 11006);
                 break;
             case R.id.phone_modifypsw_back:
                 finish();
@@ -123,8 +123,8 @@ public class PhoneResetPasswordActivity extends BaseActivity implements View.OnC
                         .execute(new Callback() {
                             @Override
                             public Object parseNetworkResponse(Response response, int id) throws Exception {
-                                String xml = response.body().string();
-                                PhoneResult result = mGson.fromJson(xml, PhoneResult.class);
+                                String json = response.body().string();
+                                PhoneResult result = mGson.fromJson(json, PhoneResult.class);
                                 if (result.getResultcode() != null){
                                     if (result.getResultcode() == 0){
                                         Message message = new Message();
@@ -201,8 +201,8 @@ public class PhoneResetPasswordActivity extends BaseActivity implements View.OnC
                         .execute(new Callback() {
                             @Override
                             public Object parseNetworkResponse(Response response, int id) throws Exception {
-                                String xml = response.body().string();
-                                PhoneResult result = mGson.fromJson(xml, PhoneResult.class);
+                                String json = response.body().string();
+                                PhoneResult result = mGson.fromJson(json, PhoneResult.class);
                                 if (result.getResultcode() != null){
                                     if (result.getResultcode() == 0){
                                         Message message = new Message();
@@ -242,9 +242,9 @@ public class PhoneResetPasswordActivity extends BaseActivity implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 11006 && resultCode == RESULT_OK){
             Bundle bundle = data.getExtras();
-            String isoResult = bundle.getString("country");
+            String country = bundle.getString("country");
             mISOCode = bundle.getString("isocode");
-            mISOTextView.setText(isoResult);
+            mISOTextView.setText(country);
         }
     }
 
@@ -254,9 +254,9 @@ public class PhoneResetPasswordActivity extends BaseActivity implements View.OnC
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             mVercodeButton.setClickable(false);
-            mVercodeButton.setText(l/1000 + getString(R.string.phone_string_time));
+            mVercodeButton.setText(millisUntilFinished/1000 + getString(R.string.phone_string_time));
         }
 
         @Override

@@ -115,9 +115,9 @@ public class PhoneUserRegisterActivity extends BaseActivity implements View.OnCl
                     }
 
                     @Override
-                    public Object parseNetworkResponse(Response response, int i) throws Exception {
-                        String string = response.body().string();
-                        PhoneResult phoneResult = mGson.fromJson(string, PhoneResult.class);
+                    public Object parseNetworkResponse(Response response, int id) throws Exception {
+                        String json = response.body().string();
+                        PhoneResult phoneResult = mGson.fromJson(json, PhoneResult.class);
                         if (null != phoneResult.getResultcode()) {
                             if (phoneResult.getResultcode() == 0) {
                                 Message msg = new Message();
@@ -186,9 +186,9 @@ public class PhoneUserRegisterActivity extends BaseActivity implements View.OnCl
                     }
 
                     @Override
-                    public Object parseNetworkResponse(Response response, int i) throws Exception {
-                        String string = response.body().string();
-                        PhoneResult phoneResult = mGson.fromJson(string, PhoneResult.class);
+                    public Object parseNetworkResponse(Response response, int id) throws Exception {
+                        String json = response.body().string();
+                        PhoneResult phoneResult = mGson.fromJson(json, PhoneResult.class);
                         if (null != phoneResult.getResultcode()) {
                             if (phoneResult.getResultcode() == 0) {
                                 Message msg = new Message();
@@ -231,10 +231,10 @@ public class PhoneUserRegisterActivity extends BaseActivity implements View.OnCl
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 11005) {
             if (resultCode == RESULT_OK) {
-                Bundle b = data.getExtras();
-                String iso = b.getString("country");
-                mISOCode = b.getString("isocode");
-                mISOTextView.setText(iso);
+                Bundle bundle = data.getExtras();
+                String country = bundle.getString("country");
+                mISOCode = bundle.getString("isocode");
+                mISOTextView.setText(country);
             }
         }
     }
