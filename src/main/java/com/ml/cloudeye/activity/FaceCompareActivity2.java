@@ -1642,13 +1642,13 @@ public class FaceCompareActivity2 extends BaseActivity implements View.OnClickLi
                 }else{
                     tempmonth = "" + month;
                 }
-                String temptime = datePicker.getYear() + "-"
+                String dateTime = datePicker.getYear() + "-"
                         + (tempmonth) + "-"
                         + String.format("%02d", datePicker.getDayOfMonth()) + " "
                         + String.format("%02d", timePicker.getCurrentHour()) + ":"
                         + String.format("%02d", timePicker.getCurrentMinute()) + ":"
                         + "00";
-                textView.setText(temptime);
+                textView.setText(dateTime);
                 mDateChooseWindow.dismiss();
             }
         });
