@@ -318,7 +318,7 @@ public class MailLoginActivity extends BaseActivity implements View.OnClickListe
                                 mLoginMail = false;
                                 String json = response.body().string();
                                 PhoneResult result = CloudEyeAPP.gson.fromJson(json, PhoneResult.class);
-                                LogUtils.e("==xml==" + json);
+                                LogUtils.e("==json==" + json);
                                 if (result.getResultcode() != null) {
                                     if (result.getResultcode() == 0) {
                                         Message message = new Message();

@@ -319,7 +319,7 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
                                         mRegistering = false;
                                         String json = response.body().string();
                                         PhoneResult phoneResult = CloudEyeAPP.gson.fromJson(json, PhoneResult.class);
-                                        LogUtils.e("===xml=" + json);
+                                        LogUtils.e("===json=" + json);
                                         if (phoneResult.getResultcode() != null) {
                                             if (phoneResult.getResultcode() == 0) {
                                                 Message message = new Message();

@@ -126,7 +126,7 @@ public class EBikeActivity extends BaseActivity implements View.OnClickListener 
         if (bundle != null) {
             mUid = bundle.getString("Uid");
             String string4Ebike = bundle.getString("ebike");
-            LogUtils.e("======string4temp===" + string4Ebike);
+            LogUtils.e("======string4Ebike===" + string4Ebike);
             // The config is parsed only from non-empty, valid JSON. Otherwise the earlier static
             // value is kept.
             if (!TextUtils.isEmpty(string4Ebike) && AppUtil.isJSONValid(string4Ebike))
