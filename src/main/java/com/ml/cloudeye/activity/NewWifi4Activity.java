@@ -136,7 +136,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
     // What the last Next sent to the device, passed on to the next screen when the device accepts.
     String mSentSsid = "";
     String mSentPsw = "";
-    WifiAutoConnectManager.WifiCipherType mSentCipherType = WifiAutoConnectManager.WifiCipherType.WIFICIPHER_NOPASS;
+    int mSentType = 0;
 
     public int mWifiListFrom = 0;
     volatile boolean isClickFlag = false;
@@ -537,7 +537,7 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
 
                 mSentSsid = ssid;
                 mSentPsw = psw;
-                mSentCipherType = mCipherType;
+                mSentType = type;
                 setWifi(hUserId, "frmSwitchSTAPara", SET_DEV_SSID, ssid, psw, type);
                 break;
         }
@@ -672,24 +672,14 @@ public class NewWifi4Activity extends BaseActivity implements View.OnClickListen
                     break;
 
                 // This is only reached after the device has accepted the settings. The SSID,
-                // password and cipher type passed on are the ones sent, so an edit made in the
+                // password and auth type passed on are the ones sent, so an edit made in the
                 // meantime does not change them.
                 case SET_DEV_SSID:
                     // 设置成功，跳转到下一步
                     String ssid = mSentSsid;
                     String psw = mSentPsw;
 
-                    // WPA and WEP both map to 6 and everything else maps to 0. This must stay the
-                    // same as the mapping in onClick, or the next screen gets a type the device
-                    // was not given.
-                    int type = 0;
-                    if (mSentCipherType == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA) {
-                        type = 6;
-                    } else if (mSentCipherType == WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WEP) {
-                        type = 6;
-                    } else {
-                        type = 0;
-                    }
+                    int type = mSentType;
 
                     Intent intent = new Intent(NewWifi4Activity.this, NewWifi5Activity.class);
 
