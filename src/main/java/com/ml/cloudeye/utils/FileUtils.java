@@ -208,11 +208,11 @@ public class FileUtils {
         try {
             byte[] buf = new byte[1024];
             FileInputStream mFileInputStream = new FileInputStream(f);
-            BufferedInputStream bs = new BufferedInputStream(mFileInputStream);
             // A single read fills at most 1024 bytes, so only the first chunk of a longer file is
             // decoded as UTF-8.
-            bs.read(buf);
-            bs.close();
+            try (BufferedInputStream bs = new BufferedInputStream(mFileInputStream)) {
+                bs.read(buf);
+            }
             new String(buf, encoding);
         } catch (Exception e) {
             e.printStackTrace();
